@@ -1,0 +1,5 @@
+package com.obdara.android.cm;
+
+public interface WifiEventObserver {
+    void wifiEvent();
+}

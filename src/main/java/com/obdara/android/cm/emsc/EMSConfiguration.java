@@ -1,0 +1,7 @@
+package com.obdara.android.cm.emsc;
+
+/**
+ * Marker interface; it declares no members to implement.
+ */
+public interface EMSConfiguration {
+}

@@ -1,0 +1,57 @@
+package com.obdara.android.cm.emsc;
+
+import java.util.Vector;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class EMSXMLHandler extends DefaultHandler {
+    private String now = "";
+    /**
+     * Gets one item per release, added once all four fields have been seen.
+     */
+    public Vector<EmsReleaseItem> mUrls = new Vector<EmsReleaseItem>();
+
+    private EmsReleaseItem mReleaseItem = null;
+
+    @Override
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        super.characters(ch, start, length);
+
+        // A fresh item starts after each completed one. Fields from an item that never completes
+        // carry over into the next release.
+        if (mReleaseItem == null) {
+            mReleaseItem = new EmsReleaseItem();
+        }
+
+        String chars = new String(ch, start, length);
+        // Whitespace between tags is ignored. Non-blank text goes to the field named by the
+        // element that started last.
+        if (chars.trim().length() != 0) {
+            if (now.equalsIgnoreCase("Url")) {
+                mReleaseItem.url = chars;
+            } else
+            if ("Version".equalsIgnoreCase(now)) {
+                mReleaseItem.version = chars;
+            } else
+            if ("ReleaseId".equalsIgnoreCase(now)) {
+                mReleaseItem.releaseId = chars;
+            } else
+            if ("Size".equalsIgnoreCase(now)) {
+                mReleaseItem.size = chars;
+            }
+            if (mReleaseItem.filled()) {
+                mUrls.add(mReleaseItem);
+                mReleaseItem = null;
+            }
+        }
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
+        // Matched case-insensitively against Url, Version, ReleaseId and Size.
+        now = localName;
+    }
+}

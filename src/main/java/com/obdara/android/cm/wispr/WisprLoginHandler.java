@@ -1,0 +1,6 @@
+package com.obdara.android.cm.wispr;
+
+public interface WisprLoginHandler {
+	WisprParserData getWisprData();
+	boolean redirected();
+}
