@@ -1,0 +1,3 @@
+package com.obdara.android.cm.wispr;
+
+parcelable WisprStatus;
