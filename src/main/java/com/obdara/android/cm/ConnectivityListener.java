@@ -32,7 +32,7 @@ public class ConnectivityListener extends BroadcastReceiver {
                 Log.i("EasySmart", "ConnectivityListener CONNECTIVITY_ACTION");
 
             ConnectivityManager cm = (ConnectivityManager) context
-                    .getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
             if (networkInfo != null) {

@@ -2018,8 +2018,8 @@ public class Offload implements ScreenObserver {
 	}
 	
 	private void changeTrustedStatus(boolean newValue) {
-		String defaultPolicy = confParse.itemString("ipsec_default_wifi_policy");
-		String trustedPolicy = confParse.itemString("ipsec_trusted_wifi_policy");
+		String defaultPolicy = confParse.itemString("ipsec_default_wifi_policy", null);
+		String trustedPolicy = confParse.itemString("ipsec_trusted_wifi_policy", null);
 
 		if(defaultPolicy != null && trustedPolicy != null){
 			if(trusted != newValue){

@@ -693,7 +693,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 						Log.i(TAG, "Send credential request SMS");
 					}
 					String smsnumber = confParse
-							.itemString("WisprCredentialsSmsPhoneNr");
+							.itemString("WisprCredentialsSmsPhoneNr", null);
 
 					if (smsnumber != null) {
 
@@ -711,7 +711,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 				}
 			}
 
-			String scriptFn = confParse.itemString("startupscript");
+			String scriptFn = confParse.itemString("startupscript", null);
 			if (scriptFn != null) {
 				try {
 					Runtime.getRuntime().exec("sh " + scriptFn);

@@ -115,6 +115,7 @@ public class ConfigXmlParser {
 			is = am.open(configFile);
 			ConfigXMLHandler handl = new ConfigXMLHandler();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setContentHandler(handl);
@@ -178,6 +179,7 @@ public class ConfigXmlParser {
 			InputSource iss = new InputSource(new StringReader(emsconfig));
 			ConfigXMLHandler handl = new ConfigXMLHandler();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setContentHandler(handl);
@@ -207,6 +209,7 @@ public class ConfigXmlParser {
 			InputSource iss = new InputSource(reader);
 			ConfigXMLHandler handl = new ConfigXMLHandler();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// the file is world-writable, so external entities are not resolved

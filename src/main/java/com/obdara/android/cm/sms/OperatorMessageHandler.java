@@ -65,10 +65,10 @@ public class OperatorMessageHandler implements Runnable{
 
 		// Special case: another configured number is the same as the WISPr number
 		boolean sameNumberHack = false;
-		String quotaNumber = confParse.itemString("account_balance_number_sms");
-		String topupNumber = confParse.itemString("topup_number_sms");
-		String operatorNumber = confParse.itemString("ExtraOperatorMessageNumber");
-		String wispr = confParse.itemString("WisprCredentialsSmsPhoneNr");
+		String quotaNumber = confParse.itemString("account_balance_number_sms", null);
+		String topupNumber = confParse.itemString("topup_number_sms", null);
+		String operatorNumber = confParse.itemString("ExtraOperatorMessageNumber", null);
+		String wispr = confParse.itemString("WisprCredentialsSmsPhoneNr", null);
 
 		// equalsIgnoreCase(null) is false, so an unset WISPr number never triggers the special
 		// case.
