@@ -44,6 +44,7 @@ public class BalanceParser extends DefaultHandler {
 	 */
 	public BalanceParser(String balancexml) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = null;
 		try {
 			sp = spf.newSAXParser();
