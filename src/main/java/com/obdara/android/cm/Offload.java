@@ -515,11 +515,12 @@ public class Offload implements ScreenObserver {
 	void wifiDisabled() {
 		changeTrustedStatus(false);
 		
+		boolean wlanForcedOn = prefs.getBoolean("WlanForcedOn", false);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean("WlanForcedOn", false);
 		edit.commit();
 		resetDbh();
-		if (busyhourSet && prefs.getBoolean("WlanForcedOn",false)) {
+		if (busyhourSet && wlanForcedOn) {
 			// User disabled the wlan during the busy hour
 			if (disableBusyHourWlan == -1 &&
 					System.currentTimeMillis() - weTurnWifiOff> 20*1000) {
