@@ -3,9 +3,11 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,6 +95,23 @@ public class AndroidHost {
 			}
 			looper.idleFor(Duration.ofMillis(Math.max(0, next - now)));
 		}
+	}
+
+	/**
+	 * Fires the app's alarm for this action as the alarm manager does when it is due (the app sets
+	 * its alarms in wall-clock time, which Robolectric's clock does not reach); returns its time.
+	 */
+	@SuppressWarnings("deprecation")
+	public long fireAlarm(String action) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarms.fireAlarm(alarm);
+				run(0);
+				return alarm.getTriggerAtMs();
+			}
+		}
+		throw new IllegalStateException("no alarm set for " + action);
 	}
 
 	/** Starts what the app asked for since the last call; true if there was anything. */
