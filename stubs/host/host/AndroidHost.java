@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -17,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +99,25 @@ public class AndroidHost {
 		}
 	}
 
+	/**
+	 * Runs the main looper until done holds, for the app's background threads (which run in real
+	 * time) at most realMillis of real time; true if it came to hold.
+	 */
+	public boolean runUntil(BooleanSupplier done, long realMillis) {
+		for (long waited = 0; !done.getAsBoolean(); waited += 20) {
+			if (waited > realMillis) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			run(0);
+		}
+		return true;
+	}
+
 	/** Starts what the app asked for since the last call; true if there was anything. */
 	@SuppressWarnings("unchecked")
 	private boolean deliver() {
@@ -123,6 +147,21 @@ public class AndroidHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Binds to the service as the app's clients do and returns its binder. */
+	public IBinder bind(Class<? extends Service> cls) {
+		final IBinder[] binder = new IBinder[1];
+		app.bindService(new Intent(app, cls), new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				binder[0] = service;
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		run(0);
+		return binder[0];
 	}
 
 	@SuppressWarnings("unchecked")

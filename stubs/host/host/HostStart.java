@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.IntentFilter;
 
+import com.obdara.android.cm.ActivationFailedDialog;
+import com.obdara.android.cm.IUpdaterService;
+import com.obdara.android.cm.UpdaterService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,17 +15,21 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the app on its host as Android does (see AndroidHost.start) and prints the app's log,
- * the activities it opened and the receivers it registered.
+ * Starts the app on its host as Android does (see AndroidHost.start), with the stand-in activation
+ * server up, and prints the app's log, the activities it opened, the receivers it registered and
+ * what the service's binder reports once the refused activation has run its course.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostStart {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		ShadowLog.stream = System.out;
+		new ActivationServer();
 		AndroidHost host = new AndroidHost();
 		host.start();
+		// the refusal opens ActivationFailedDialog, whose own 10 s timer stops the service
+		host.runUntil(() -> host.activity(ActivationFailedDialog.class) != null && host.activity(ActivationFailedDialog.class).isFinishing(), 30000);
 		System.out.println("== activities opened:");
 		for (Object a : host.activities) {
 			System.out.println("   " + a.getClass().getName());
@@ -35,5 +43,6 @@ public class HostStart {
 			}
 			System.out.println("   " + w.getBroadcastReceiver().getClass().getName() + ":" + actions);
 		}
+		System.out.println("== EasySmartNotActivated: " + IUpdaterService.Stub.asInterface(host.bind(UpdaterService.class)).EasySmartNotActivated());
 	}
 }
