@@ -30,6 +30,7 @@ public class EulaAcceptance implements ScreenObserver {
             String md5 = getMd5Sum(eula);
             if (!md5.equals(mEulaMd5sum)) {
                 mPrefs.edit().remove("Eula-accepted");
+                mEulaMd5sum = md5;
                 startAskingEula(mContext);
             }
         }
@@ -144,7 +145,6 @@ public class EulaAcceptance implements ScreenObserver {
         }
         if (mEulaDialog != null) {
             mContext.unregisterReceiver(mEulaDialog);
-            mEulaDialog = null;
         }
 
         SharedPreferences.Editor edit = mPrefs.edit();
