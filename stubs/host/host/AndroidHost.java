@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,9 +35,13 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class AndroidHost {
 	public static final File DATA_DIR = new File("/data/data/com.obdara.android.cm");
+	/** Shared storage, which a device shows at /sdcard: here a link to this folder. */
+	public static final File SDCARD = new File("/data/media/0");
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<Activity> activities = new ArrayList<Activity>();
+	/** Activities of other apps (installer, browser...) that the app asked for: kept, not started. */
+	public final List<Intent> external = new ArrayList<Intent>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId = 0;
 
@@ -42,6 +49,13 @@ public class AndroidHost {
 		delete(DATA_DIR);
 		new File(DATA_DIR, "files").mkdirs();
 		new File(DATA_DIR, "databases").mkdirs();
+		delete(SDCARD);
+		SDCARD.mkdirs();
+		try {
+			Files.createSymbolicLink(Paths.get("/sdcard"), SDCARD.toPath());
+		} catch (IOException e) {
+			// made by an earlier run
+		}
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 	}
 
@@ -112,6 +126,10 @@ public class AndroidHost {
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			any = true;
+			if (intent.getComponent() == null) {
+				external.add(intent);
+				continue;
+			}
 			activities.add(Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).setup().get());
 		}
 		return any;
