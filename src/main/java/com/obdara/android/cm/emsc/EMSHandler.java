@@ -372,7 +372,7 @@ public class EMSHandler {
 									}
 								// Validate KML
 								validateAndSave(settings, dd.releaseId
-										+ dd.version, fname, reply);
+										+ dd.version, ".KML", reply);
 
 								log("kml hotspots were downloaded");
 							}
