@@ -1,0 +1,53 @@
+package com.obdara.android.cm.emsc;
+
+import com.obdara.android.cm.config.ConfigXmlParser;
+
+import host.AndroidHost;
+import host.EmsServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** The app on its host with its config (files/config.xml) pointing EMS at a stand-in EMS server. */
+class EmsRun {
+	final AndroidHost host = new AndroidHost();
+	final EmsServer ems = new EmsServer();
+
+	EmsRun() throws IOException {
+		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
+		out.write(config("").getBytes());
+		out.close();
+		ConfigXmlParser.reloadConfigXmlParser(host.app);
+	}
+
+	String config(String more) {
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><config><ems_url>" + ems.solicitUrl()
+				+ "</ems_url><ems_xpi>ES</ems_xpi><ems_xcg>test group</ems_xcg>" + more + "</config>";
+	}
+
+	/** Runs the host until the stand-in has had this many solicits and the app's EMS thread has ended. */
+	void awaitSolicits(int count) throws InterruptedException {
+		for (int i = 0; i < 400 && (ems.solicits.size() < count || emsThreadRunning()); i++) {
+			host.run(50);
+			Thread.sleep(50);
+		}
+		host.run(0);
+	}
+
+	private static boolean emsThreadRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(EMSHandler.class.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static String emsLog() throws IOException {
+		return new String(Files.readAllBytes(new File(AndroidHost.DATA_DIR, "files/ems.log").toPath()));
+	}
+}
