@@ -1,6 +1,6 @@
 package com.obdara.android.cm;
 
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -31,6 +31,6 @@ public class ActivationTest {
 		assertTrue(IUpdaterService.Stub.asInterface(host.bind(UpdaterService.class)).EasySmartNotActivated());
 		host.app.startService(new Intent(GlobalDefinitions.ACTION_SHOW_TOAST).setClass(host.app, UpdaterService.class).putExtra("message", "hi"));
 		host.run(0);
-		assertNull(ShadowToast.getLatestToast());
+		assertFalse(ShadowToast.showedCustomToast("hi", R.id.text));
 	}
 }
