@@ -31,9 +31,9 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 public class WisprCredentialsStorage {
 	
 	// Storage file name
-	private final static String FILENAME = "";
+	private final static String FILENAME = "wisprcredentials";
 	// Temp storage filename
-	private final static String TEMP_OPERATOR_CREDENTIALS_FILE = "";
+	private final static String TEMP_OPERATOR_CREDENTIALS_FILE = "wisprtempcredentials";
 	private final static String TAG = "EasySmart";
 	
 	/**
@@ -54,7 +54,7 @@ public class WisprCredentialsStorage {
 	 */	
 	public static void StoreOperatorCredentials(Context cntx, UsernamePasswordCredentials credentials) {	
 		
-		Store (cntx, TEMP_OPERATOR_CREDENTIALS_FILE, credentials);
+		Store (cntx, FILENAME, credentials);
 	}
 	
 	/**

@@ -35,7 +35,7 @@ public class WisprCrypto {
 			NoSuchAlgorithmException,
 			InvalidKeySpecException {
 		
-		mKeySpec = new DESKeySpec("".getBytes("UTF8"));
+		mKeySpec = new DESKeySpec("wisprkey".getBytes("UTF8"));
 		mKeyFactory = SecretKeyFactory.getInstance("DES");
 		mKey = mKeyFactory.generateSecret(mKeySpec);
 	}
