@@ -543,7 +543,7 @@ public class Offload implements ScreenObserver {
 		if (wifimanager != null) {
 			WifiInfo wifiInfo = wifimanager.getConnectionInfo();
 			if (wifiInfo!=null && wifiInfo.getSSID() != null) {
-				String ssid = wifiInfo.getSSID();
+				String ssid = wifiInfo.getSSID().replace("\"", "");
 				wisprDelegate.newSsidDetected(ssid, mWdb);
 
 				List<String> authTrusted = confParse.itemListString("ipsec_trusted_wifi_auth_methods");

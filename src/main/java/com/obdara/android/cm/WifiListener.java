@@ -30,7 +30,7 @@ public class WifiListener implements Runnable {
 		if (info != null) {
 			if ( info.getSSID() != null ) {
 				if ( info.getSSID().length() > 0)
-					wisprData.wisprStatus.ssid = info.getSSID();
+					wisprData.wisprStatus.ssid = info.getSSID().replace("\"", "");
 			}
 		}
 		wisprData.wisprStatus.errorMessage = "";
