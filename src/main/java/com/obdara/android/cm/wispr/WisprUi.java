@@ -270,7 +270,7 @@ public class WisprUi extends Activity {
 		}
 		// The SMS button stays visible only when a phone number is configured and the SSID is an
 		// operator AP.
-		if (confParse.itemString("WisprCredentialsSmsPhoneNr") != null
+		if (confParse.itemString("WisprCredentialsSmsPhoneNr", null) != null
 				&& operator) {
 		} else {
 			Button buttonSms = (Button) eview.findViewById(R.id.requestsms);
