@@ -8,6 +8,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -17,12 +21,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Stand-in for the part of Android's system server that Robolectric leaves to its caller: it
@@ -35,6 +43,7 @@ public class AndroidHost {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<Activity> activities = new ArrayList<Activity>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId = 0;
 
@@ -72,6 +81,32 @@ public class AndroidHost {
 	public void broadcast(Intent intent) {
 		app.sendBroadcast(intent);
 		run(0);
+	}
+
+	/** Associates Wi-Fi with this network, as the Wi-Fi service does, and sends the connectivity change. */
+	public void connectWifi(String ssid, int networkId) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setNetworkId(networkId);
+		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Runs the main looper until done holds while the app's own threads work in real time (at most 20 s). */
+	public void runUntil(BooleanSupplier done) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i == 1000) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			run(0);
+		}
 	}
 
 	/** Runs the main looper for this long on Robolectric's clock, delivering what the app starts. */
@@ -112,7 +147,19 @@ public class AndroidHost {
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			any = true;
-			activities.add(Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).setup().get());
+			// an implicit intent (ACTION_VIEW for a browser) has no app to go to on this host
+			if (intent.getComponent() != null) {
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).setup();
+				controllers.add(controller);
+				activities.add(controller.get());
+			}
+		}
+		// a finished activity is destroyed, as Android does
+		for (ActivityController<? extends Activity> controller : controllers) {
+			if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+				any = true;
+				controller.pause().stop().destroy();
+			}
 		}
 		return any;
 	}
