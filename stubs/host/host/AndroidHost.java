@@ -12,6 +12,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,10 +33,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Stand-in for the part of Android's system server that Robolectric leaves to its caller: it
@@ -49,6 +56,7 @@ public class AndroidHost {
 	public final List<Activity> activities = new ArrayList<Activity>();
 	/** Activities of other apps (installer, browser...) that the app asked for: kept, not started. */
 	public final List<Intent> external = new ArrayList<Intent>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId = 0;
 
@@ -93,6 +101,24 @@ public class AndroidHost {
 	public void broadcast(Intent intent) {
 		app.sendBroadcast(intent);
 		run(0);
+	}
+
+	/** Associates Wi-Fi with this network, as the Wi-Fi service does, and sends the connectivity change. */
+	public void connectWifi(String ssid, int networkId) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setNetworkId(networkId);
+		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Runs the main looper until done holds while the app's own threads work in real time (at most 20 s). */
+	public void runUntil(BooleanSupplier done) {
+		if (!runUntil(done, 20000)) {
+			throw new AssertionError("timed out");
+		}
 	}
 
 	/** Runs the main looper for this long on Robolectric's clock, delivering what the app starts. */
@@ -173,7 +199,16 @@ public class AndroidHost {
 				external.add(intent);
 				continue;
 			}
-			activities.add(Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).setup().get());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).setup();
+			controllers.add(controller);
+			activities.add(controller.get());
+		}
+		// a finished activity is destroyed, as Android does
+		for (ActivityController<? extends Activity> controller : controllers) {
+			if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+				any = true;
+				controller.pause().stop().destroy();
+			}
 		}
 		return any;
 	}
