@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,14 +28,15 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Stand-in for the part of Android's system server that Robolectric leaves to its caller: it
  * makes the app's data folder as an install does, starts the services and activities that the
- * app asks for, hands a bound service's binder to its clients, and runs the main looper on
- * Robolectric's clock.
+ * app asks for (and destroys the activities that finish), hands a bound service's binder to its
+ * clients, and runs the main looper on Robolectric's clock.
  */
 public class AndroidHost {
 	public static final File DATA_DIR = new File("/data/data/com.obdara.android.cm");
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<Activity> activities = new ArrayList<Activity>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId = 0;
 
@@ -94,7 +96,7 @@ public class AndroidHost {
 		}
 	}
 
-	/** Starts what the app asked for since the last call; true if there was anything. */
+	/** Starts what the app asked for since the last call, destroys what finished; true if there was anything. */
 	@SuppressWarnings("unchecked")
 	private boolean deliver() {
 		boolean any = false;
@@ -112,7 +114,22 @@ public class AndroidHost {
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			any = true;
-			activities.add(Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).setup().get());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).create();
+			if (controller.get().isFinishing()) {
+				// one that finishes in onCreate is destroyed at once, as Android does
+				controller.destroy();
+			} else {
+				controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+			}
+			controllers.add(controller);
+			activities.add(controller.get());
+		}
+		// a finished activity is destroyed, as Android does
+		for (ActivityController<? extends Activity> controller : controllers) {
+			if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+				any = true;
+				controller.pause().stop().destroy();
+			}
 		}
 		return any;
 	}
