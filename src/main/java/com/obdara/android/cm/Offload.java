@@ -610,7 +610,7 @@ public class Offload implements ScreenObserver {
 		editor.remove("WifiWasConnectedWhenAddNetwork");
 		int networkId = prefs.getInt("WifiNetworkId",-1);
 		String ssid = prefs.getString("WifiSSID","");
-		if (networkId>0&&previousNetworkId==-1)
+		if (networkId>=0&&previousNetworkId==-1)
 		{
 			if (ssid.length()==0)
 				ssid = context.getString(R.string.wifi_default_ssid);
