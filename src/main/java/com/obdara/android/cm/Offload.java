@@ -543,7 +543,7 @@ public class Offload implements ScreenObserver {
 		if (wifimanager != null) {
 			WifiInfo wifiInfo = wifimanager.getConnectionInfo();
 			if (wifiInfo!=null && wifiInfo.getSSID() != null) {
-				String ssid = wifiInfo.getSSID();
+				String ssid = wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
 				wisprDelegate.newSsidDetected(ssid, mWdb);
 
 				List<String> authTrusted = confParse.itemListString("ipsec_trusted_wifi_auth_methods");
@@ -830,7 +830,7 @@ public class Offload implements ScreenObserver {
 				
 				String ssid = wifii.getSSID();
 				if(ssid != null){
-					Cursor c = mWdb.fetchSsid(ssid);
+					Cursor c = mWdb.fetchSsid(ssid.replaceAll("^\"(.*)\"$", "$1"));
 					if (c.moveToFirst()) {
 						String roamOutStr = c.getString(c.getColumnIndex("roamout"));
 						

@@ -39,6 +39,7 @@ public class OperatorListHandler {
         OperatorXMLHandler handler = new OperatorXMLHandler(this.context);
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();
