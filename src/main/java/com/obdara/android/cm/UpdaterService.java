@@ -285,7 +285,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 				}
 				Class roaming = null;
 				try {
-					roaming = Class.forName("RoamingWarning");
+					roaming = Class.forName("com.obdara.android.cm.RoamingWarning");
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}

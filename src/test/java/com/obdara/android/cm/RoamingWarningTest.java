@@ -1,0 +1,47 @@
+package com.obdara.android.cm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import host.AndroidHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoamingWarningTest {
+
+	private static void serviceState(AndroidHost host, String operator) {
+		ServiceState state = new ServiceState();
+		state.setRoaming(true);
+		state.setOperatorName("Visited", "Visited", operator);
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(state);
+		host.run(0);
+	}
+
+	@Test
+	public void roamingIntoANewNetworkOpensTheWarningOnce() {
+		AndroidHost host = new AndroidHost();
+		host.start();
+		serviceState(host, "24405");
+		RoamingWarning warning = host.activity(RoamingWarning.class);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.app.getString(R.string.roaming_text), ((TextView) alert.findViewById(R.id.roaming_text)).getText().toString());
+		alert.findViewById(R.id.buttonDismiss).performClick();
+		host.run(0);
+		assertTrue(warning.isDestroyed());
+
+		// the same network again: no second warning
+		serviceState(host, "24405");
+		assertEquals(1, host.activities.stream().filter(a -> a instanceof RoamingWarning).count());
+	}
+}
