@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /**
  * Stand-in for the part of Android's system server that Robolectric leaves to its caller: it
  * makes the app's data folder as an install does, starts the services and activities that the
- * app asks for, hands a bound service's binder to its clients, and runs the main looper on
- * Robolectric's clock.
+ * app asks for (and destroys the activities that finish), hands a bound service's binder to its
+ * clients, and runs the main looper on Robolectric's clock.
  */
 public class AndroidHost {
 	public static final File DATA_DIR = new File("/data/data/com.obdara.android.cm");
@@ -177,7 +177,7 @@ public class AndroidHost {
 		return true;
 	}
 
-	/** Starts what the app asked for since the last call; true if there was anything. */
+	/** Starts what the app asked for since the last call, destroys what finished; true if there was anything. */
 	@SuppressWarnings("unchecked")
 	private boolean deliver() {
 		boolean any = false;
@@ -199,7 +199,13 @@ public class AndroidHost {
 				external.add(intent);
 				continue;
 			}
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).setup();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) load(intent.getComponent().getClassName()), intent).create();
+			if (controller.get().isFinishing()) {
+				// one that finishes in onCreate is destroyed at once, as Android does
+				controller.destroy();
+			} else {
+				controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+			}
 			controllers.add(controller);
 			activities.add(controller.get());
 		}

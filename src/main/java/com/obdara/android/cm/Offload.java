@@ -544,7 +544,7 @@ public class Offload implements ScreenObserver {
 		if (wifimanager != null) {
 			WifiInfo wifiInfo = wifimanager.getConnectionInfo();
 			if (wifiInfo!=null && wifiInfo.getSSID() != null) {
-				String ssid = wifiInfo.getSSID().replace("\"", "");
+				String ssid = wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
 				wisprDelegate.newSsidDetected(ssid, mWdb);
 
 				List<String> authTrusted = confParse.itemListString("ipsec_trusted_wifi_auth_methods");
@@ -611,7 +611,7 @@ public class Offload implements ScreenObserver {
 		editor.remove("WifiWasConnectedWhenAddNetwork");
 		int networkId = prefs.getInt("WifiNetworkId",-1);
 		String ssid = prefs.getString("WifiSSID","");
-		if (networkId>0&&previousNetworkId==-1)
+		if (networkId>=0&&previousNetworkId==-1)
 		{
 			if (ssid.length()==0)
 				ssid = context.getString(R.string.wifi_default_ssid);
@@ -831,7 +831,7 @@ public class Offload implements ScreenObserver {
 				
 				String ssid = wifii.getSSID();
 				if(ssid != null){
-					Cursor c = mWdb.fetchSsid(ssid);
+					Cursor c = mWdb.fetchSsid(ssid.replaceAll("^\"(.*)\"$", "$1"));
 					if (c.moveToFirst()) {
 						String roamOutStr = c.getString(c.getColumnIndex("roamout"));
 						
