@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -96,6 +97,13 @@ public class AndroidHost {
 			eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		run(60 * 1000);
+	}
+
+	/** Writes the app's own config file (files/config.xml), where EMS puts it. */
+	public void config(String xml) throws IOException {
+		FileOutputStream out = app.openFileOutput("config.xml", 0);
+		out.write(xml.getBytes());
+		out.close();
 	}
 
 	public void broadcast(Intent intent) {

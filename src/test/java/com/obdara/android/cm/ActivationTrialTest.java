@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import host.ActivationServer;
 import host.AndroidHost;
 
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +17,7 @@ public class ActivationTrialTest {
 	public void duringTheTrialThePidCarriesTrialAndTheServerIsStillAsked() throws Exception {
 		new ActivationServer();
 		AndroidHost host = new AndroidHost();
-		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
-		out.write("<config><trial_period_minutes>30</trial_period_minutes></config>".getBytes());
-		out.close();
+		host.config("<config><trial_period_minutes>30</trial_period_minutes></config>");
 		host.start();
 		assertTrue(host.runUntil(() -> host.activity(ActivationFailedDialog.class) != null, 20000));
 		assertTrue(host.app.getSharedPreferences("prefs", 0).contains("ES_trial 0-0 null null"));

@@ -20,12 +20,10 @@ public class LibraryCallsTest {
 	@Test
 	public void hotSpotsWithinRangeUpToTheLimitNearestFirst() throws Exception {
 		AndroidHost host = new AndroidHost();
-		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
-		out.write("<config><hotspotLimit>2</hotspotLimit></config>".getBytes());
-		out.close();
+		host.config("<config><hotspotLimit>2</hotspotLimit></config>");
 		// about 500 m, 50 km, 100 m and 10 m north of the location
 		File kml = new File(host.app.getFilesDir(), "hotspots.kml");
-		out = new FileOutputStream(kml);
+		FileOutputStream out = new FileOutputStream(kml);
 		out.write(("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>" + placemark("60.1745") + placemark("60.62")
 				+ placemark("60.1709") + placemark("60.17009") + "</Document></kml>").getBytes());
 		out.close();

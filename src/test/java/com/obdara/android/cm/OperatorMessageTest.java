@@ -14,7 +14,6 @@ import com.obdara.android.cm.sms.OperatorMessageDbHelper;
 import host.AndroidHost;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,11 +28,9 @@ public class OperatorMessageTest {
 	@Test
 	public void operatorSmsIsStoredBalanceSavedAndOtherSendersPassedOn() throws Exception {
 		host = new AndroidHost();
-		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
-		out.write(("<config><ExtraOperatorMessageNumber>12345</ExtraOperatorMessageNumber>"
+		host.config("<config><ExtraOperatorMessageNumber>12345</ExtraOperatorMessageNumber>"
 				+ "<account_balance_number_sms>555</account_balance_number_sms>"
-				+ "<ExtraOperatorMessagesCount>2</ExtraOperatorMessagesCount></config>").getBytes());
-		out.close();
+				+ "<ExtraOperatorMessagesCount>2</ExtraOperatorMessagesCount></config>");
 		host.start();
 		// the phone's messaging app, below the app's receiver
 		final List<String> inbox = new ArrayList<String>();

@@ -11,7 +11,6 @@ import com.obdara.android.cm.config.ConfigXmlParser;
 
 import host.AndroidHost;
 
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +35,7 @@ public class StartTest {
 		AndroidHost host = new AndroidHost();
 		ConfigXmlParser.reloadConfigXmlParser(host.app);
 		assertTrue(ConfigXmlParser.getConfigXmlParser(host.app).itemBoolean("wifidialog"));
-		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
-		out.write("<config><wifidialog>0</wifidialog></config>".getBytes());
-		out.close();
+		host.config("<config><wifidialog>0</wifidialog></config>");
 		ConfigXmlParser.reloadConfigXmlParser(host.app);
 		assertEquals(0, ConfigXmlParser.getConfigXmlParser(host.app).itemInt("wifidialog", 5));
 	}

@@ -47,7 +47,7 @@ public class WifiStateTest {
 		write(new File(CipDaemon.CONF, "default.xml"), "default");
 		write(new File(CipDaemon.CONF, "trusted.xml"), "trusted");
 		AndroidHost host = new AndroidHost();
-		write(host.app.getFileStreamPath("config.xml"), "<config><ipsec_default_wifi_policy>default.xml</ipsec_default_wifi_policy>"
+		host.config("<config><ipsec_default_wifi_policy>default.xml</ipsec_default_wifi_policy>"
 				+ "<ipsec_trusted_wifi_policy>trusted.xml</ipsec_trusted_wifi_policy></config>");
 		WifiManager wifi = Scene.wifi(host.app);
 		wifi.setWifiEnabled(false);

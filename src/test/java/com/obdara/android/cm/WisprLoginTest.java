@@ -9,7 +9,6 @@ import com.obdara.android.cm.wispr.credentials.WisprCredentialsStorage;
 import host.AndroidHost;
 import host.WisprGateway;
 
-import java.io.FileOutputStream;
 
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.junit.After;
@@ -30,9 +29,7 @@ public class WisprLoginTest {
 	public void loginLogoutAndPendingLogin() throws Exception {
 		gateway.start();
 		AndroidHost host = new AndroidHost();
-		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
-		out.write("<config><wispr>1</wispr></config>".getBytes());
-		out.close();
+		host.config("<config><wispr>1</wispr></config>");
 		host.start();
 		WisprCredentialsStorage.StoreCredentials(host.app, "Hotspot", new UsernamePasswordCredentials("bob", "secret"));
 		IUpdaterService binder = IUpdaterService.Stub.asInterface(host.service(UpdaterService.class).onBind(null));

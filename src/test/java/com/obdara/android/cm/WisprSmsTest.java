@@ -15,7 +15,6 @@ import host.AndroidHost;
 import host.WisprGateway;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -37,10 +36,8 @@ public class WisprSmsTest {
 	public void automaticSmsAsksForCredentialsAndTheReplyIsStoredAndLogsOn() throws Exception {
 		gateway.start();
 		AndroidHost host = new AndroidHost();
-		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
-		out.write(("<config><wispr>1</wispr><automatic_sms>1</automatic_sms><WisprCredentialsSmsPhoneNr>+3581234</WisprCredentialsSmsPhoneNr>"
-				+ "<WisprCredentialsSmsText>WLAN</WisprCredentialsSmsText></config>").getBytes());
-		out.close();
+		host.config("<config><wispr>1</wispr><automatic_sms>1</automatic_sms><WisprCredentialsSmsPhoneNr>+3581234</WisprCredentialsSmsPhoneNr>"
+				+ "<WisprCredentialsSmsText>WLAN</WisprCredentialsSmsText></config>");
 		host.start();
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		assertEquals("+3581234", sms.getLastSentTextMessageParams().getDestinationAddress());

@@ -16,7 +16,6 @@ import com.obdara.android.cm.wispr.credentials.WisprCredentialsStorage;
 import host.AndroidHost;
 import host.WisprGateway;
 
-import java.io.FileOutputStream;
 
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.junit.After;
@@ -38,9 +37,7 @@ public class WisprUiTest {
 	public void rejectedCredentialsAreRemovedAndWisprUiStoresNewOnesAndLogsOn() throws Exception {
 		gateway.start();
 		AndroidHost host = new AndroidHost();
-		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
-		out.write("<config><wispr>1</wispr></config>".getBytes());
-		out.close();
+		host.config("<config><wispr>1</wispr></config>");
 		host.start();
 		WisprCredentialsStorage.StoreCredentials(host.app, "Hotspot", new UsernamePasswordCredentials("bob", "wrong"));
 		WisprDelegate wispr = host.service(UpdaterService.class).offload.getWisprDelegate();

@@ -6,7 +6,6 @@ import host.AndroidHost;
 import host.EmsServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -16,9 +15,7 @@ class EmsRun {
 	final EmsServer ems = new EmsServer();
 
 	EmsRun() throws IOException {
-		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
-		out.write(config("").getBytes());
-		out.close();
+		host.config(config(""));
 		ConfigXmlParser.reloadConfigXmlParser(host.app);
 	}
 

@@ -16,7 +16,6 @@ import host.AndroidHost;
 import host.CounterReportServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
@@ -43,10 +42,8 @@ public class DataCounterTest {
 		net = new File(host.app.getCacheDir(), "sys/class/net");
 		net.mkdirs();
 		DataCounter.NetDirectoryPrefix = net.getPath() + "/";
-		FileOutputStream out = host.app.openFileOutput("config.xml", 0);
-		out.write(("<config><statistics>1</statistics><counter_update_interval_h>1</counter_update_interval_h>"
-				+ "<counter_report_url>" + server.url() + "</counter_report_url></config>").getBytes());
-		out.close();
+		host.config("<config><statistics>1</statistics><counter_update_interval_h>1</counter_update_interval_h>"
+				+ "<counter_report_url>" + server.url() + "</counter_report_url></config>");
 		host.start();
 		dc = UpdaterService.dc;
 		final CountInterface wifi = counter(dc, "wlan0", WifiCountInterface.class);
