@@ -3,12 +3,6 @@ package com.obdara.android.cm;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-
 import host.AndroidHost;
 
 import org.junit.Test;
@@ -22,17 +16,7 @@ public class OperatorListTest {
 	public void operatorListIsImportedFromAssetsAndAnswersOperatorAp() throws Exception {
 		AndroidHost host = new AndroidHost();
 		host.start();
-		final IBinder[] binder = new IBinder[1];
-		host.app.bindService(new Intent(host.app, UpdaterService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				binder[0] = service;
-			}
-
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		host.run(0);
-		IUpdaterService service = IUpdaterService.Stub.asInterface(binder[0]);
+		IUpdaterService service = IUpdaterService.Stub.asInterface(host.bind(UpdaterService.class));
 		// the import runs on its own thread from the service's start
 		for (int i = 0; i < 200 && !service.OperatorAp("PartnerWLAN"); i++) {
 			Thread.sleep(25);

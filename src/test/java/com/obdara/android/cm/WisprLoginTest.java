@@ -32,7 +32,7 @@ public class WisprLoginTest {
 		host.config("<config><wispr>1</wispr></config>");
 		host.start();
 		WisprCredentialsStorage.StoreCredentials(host.app, "Hotspot", new UsernamePasswordCredentials("bob", "secret"));
-		IUpdaterService binder = IUpdaterService.Stub.asInterface(host.service(UpdaterService.class).onBind(null));
+		IUpdaterService binder = IUpdaterService.Stub.asInterface(host.bind(UpdaterService.class));
 
 		host.connectWifi("Hotspot", 3);
 		WisprStatus status = binder.getWisprStatus();
