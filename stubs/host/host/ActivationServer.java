@@ -28,8 +28,4 @@ public class ActivationServer {
 		});
 		server.start();
 	}
-
-	public void stop() {
-		server.stop(0);
-	}
 }

@@ -40,10 +40,6 @@ public class EmsServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private void solicit(HttpExchange exchange) throws IOException {
 		solicits.add(exchange.getRequestURI().getRawQuery());
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Releases>\n");

@@ -2,15 +2,23 @@ package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for a hotspot's WISPr access gateway (captive portal) on 127.0.0.1:80, where stubs/hosts
@@ -20,7 +28,9 @@ import java.util.Map;
  * gateway was started with: WISPr answers 50 with the LogoffURL, 201 with a LoginResultsURL while
  * the account still has polls pending, or 100; the carrier form answers its LoginSuccess.jsp page
  * or an errorMsg. Once logged in, the probe answers as the open internet does; the LogoffURL ends
- * the session.
+ * the session, and so does the carrier's fixed logout URL, served over https on 127.0.0.1:443 with
+ * the certificate for wifi.carrier.example in stubs/carrier.p12, the key store that the runs trust
+ * (javax.net.ssl.trustStore in pom.xml).
  */
 public class WisprGateway {
 	static final String PORTAL = "http://portal.example";
@@ -29,6 +39,7 @@ public class WisprGateway {
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	private final Map<String, Integer> polls = new HashMap<String, Integer>();
 	private HttpServer server;
+	private HttpsServer secure;
 	private String pendingUser = null;
 	/** The user of the open session, null when nobody is logged in. */
 	public volatile String loggedIn = null;
@@ -42,15 +53,27 @@ public class WisprGateway {
 		return this;
 	}
 
-	public WisprGateway start() throws IOException {
+	public WisprGateway start() throws IOException, GeneralSecurityException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(System.getProperty("javax.net.ssl.trustStore")), password);
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secure.createContext("/", this::handle);
+		secure.start();
 		return this;
 	}
 
 	public void stop() {
 		server.stop(0);
+		secure.stop(0);
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
@@ -77,7 +100,7 @@ public class WisprGateway {
 			polls.put(pendingUser, left);
 			body = left > 0 ? reply("AuthenticationPollReply", 140, 201, "<LoginResultsURL>" + PORTAL + "/results</LoginResultsURL>")
 					: reply("AuthenticationPollReply", 140, 50, login(pendingUser, "<LogoffURL>" + PORTAL + "/logoff</LogoffURL>"));
-		} else if (path.equals("/logoff")) {
+		} else if (path.equals("/logoff") || path.equals("/cgi-bin/authlogout")) {
 			loggedIn = null;
 			body = reply("LogoffReply", 130, 150, "");
 		} else if (loggedIn != null) {

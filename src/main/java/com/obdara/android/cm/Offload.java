@@ -1107,7 +1107,7 @@ public class Offload implements ScreenObserver {
 			if(!userEnabledWifi &&
 					wifimanager.isWifiEnabled() &&
 					canControlWiFi() &&
-					(wifimanager.getConnectionInfo() == null || wifimanager.getConnectionInfo().getSSID() == null)) {
+					(wifimanager.getConnectionInfo() == null || wifimanager.getConnectionInfo().getNetworkId() == -1)) {
 				setWlan(false);
 				if(ESLog.on)Log.w("EasySmart","mCheckWifiConnection disabling Wifi due to not connected.");
 				mWifiDbHelper.update(cellParams,1);

@@ -168,7 +168,7 @@ public class PhoneListener extends PhoneStateListener {
 		String mncWarningAlredyShowed = prefs.getString(GlobalDefinitions.SP_ROAMING_WARNING_MNC, "");
 
 		if (!roaming && mncWarningAlredyShowed.length() > 0) {
-			editor.remove(GlobalDefinitions.SP_ROAMING_WARNING_MNC);
+			editor.remove(GlobalDefinitions.SP_ROAMING_WARNING_MNC).commit();
 		}
 
 		if (null != configXmlParser) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import host.ActivationServer;
 import host.AndroidHost;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -20,19 +20,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RoamingWarningTest {
 
-	private static void serviceState(AndroidHost host, String operator) {
+	private static void serviceState(AndroidHost host, String operator, boolean roaming) {
 		ServiceState state = new ServiceState();
-		state.setRoaming(true);
+		state.setRoaming(roaming);
 		state.setOperatorName("Visited", "Visited", operator);
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(state);
 		host.run(0);
 	}
 
 	@Test
-	public void roamingIntoANewNetworkOpensTheWarningOnce() {
+	public void roamingIntoANetworkOpensTheWarningOnceUntilThePhoneIsHomeAgain() {
 		AndroidHost host = new AndroidHost();
 		host.start();
-		serviceState(host, "24405");
+		serviceState(host, "24405", true);
 		RoamingWarning warning = host.activity(RoamingWarning.class);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(host.app.getString(R.string.roaming_text), ((TextView) alert.findViewById(R.id.roaming_text)).getText().toString());
@@ -41,7 +41,12 @@ public class RoamingWarningTest {
 		assertTrue(warning.isDestroyed());
 
 		// the same network again: no second warning
-		serviceState(host, "24405");
+		serviceState(host, "24405", true);
 		assertEquals(1, host.activities.stream().filter(a -> a instanceof RoamingWarning).count());
+
+		// home again, then that network once more: the warning opens again
+		serviceState(host, "24491", false);
+		serviceState(host, "24405", true);
+		assertEquals(2, host.activities.stream().filter(a -> a instanceof RoamingWarning).count());
 	}
 }

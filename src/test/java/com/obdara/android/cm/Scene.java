@@ -10,15 +10,18 @@ import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.obdara.android.cm.ssidmgr.SsidDb;
+import com.obdara.android.cm.wispr.WisprStatus;
+import com.obdara.android.cm.wispr.credentials.WisprCredentialsStorage;
 
 import host.AndroidHost;
 
 import java.util.Arrays;
 
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the Wi-Fi and toast tests set up on the host, and what they read back. */
+/** What the Wi-Fi, WISPr and toast tests set up on the host, and what they read back. */
 class Scene {
 
 	static WifiManager wifi(Context c) {
@@ -44,6 +47,18 @@ class Scene {
 		shadowOf(wifi(host.app)).setScanResults(Arrays.asList(results));
 		host.broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		host.run(6000);
+	}
+
+	/** Starts the app with this config and joins the hotspot "Hotspot", for which these credentials are stored; waits for the login. */
+	static IUpdaterService loggedOnToHotspot(AndroidHost host, String config, String user, String password) throws Exception {
+		host.config(config);
+		host.start();
+		WisprCredentialsStorage.StoreCredentials(host.app, "Hotspot", new UsernamePasswordCredentials(user, password));
+		IUpdaterService binder = IUpdaterService.Stub.asInterface(host.bind(UpdaterService.class));
+		host.connectWifi("Hotspot", 3);
+		WisprStatus status = binder.getWisprStatus();
+		host.runUntil(() -> status.state == WisprStatus.LOGGED);
+		return binder;
 	}
 
 	static String toast() {

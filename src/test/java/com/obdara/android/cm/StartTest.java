@@ -11,7 +11,6 @@ import com.obdara.android.cm.config.ConfigXmlParser;
 
 import host.AndroidHost;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

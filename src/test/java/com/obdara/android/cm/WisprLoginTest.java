@@ -9,7 +9,6 @@ import com.obdara.android.cm.wispr.credentials.WisprCredentialsStorage;
 import host.AndroidHost;
 import host.WisprGateway;
 
-
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.junit.After;
 import org.junit.Test;
@@ -26,17 +25,11 @@ public class WisprLoginTest {
 	}
 
 	@Test
-	public void loginLogoutAndPendingLogin() throws Exception {
+	public void loginLogoutPendingLoginAndLoginAfterTwoLogouts() throws Exception {
 		gateway.start();
 		AndroidHost host = new AndroidHost();
-		host.config("<config><wispr>1</wispr></config>");
-		host.start();
-		WisprCredentialsStorage.StoreCredentials(host.app, "Hotspot", new UsernamePasswordCredentials("bob", "secret"));
-		IUpdaterService binder = IUpdaterService.Stub.asInterface(host.bind(UpdaterService.class));
-
-		host.connectWifi("Hotspot", 3);
+		IUpdaterService binder = Scene.loggedOnToHotspot(host, "<config><wispr>1</wispr></config>", "bob", "secret");
 		WisprStatus status = binder.getWisprStatus();
-		host.runUntil(() -> status.state == WisprStatus.LOGGED);
 		assertEquals("bob", gateway.loggedIn);
 		assertEquals("bob", gateway.lastLogin.get("UserName"));
 		assertEquals("secret", gateway.lastLogin.get("Password"));
@@ -51,5 +44,13 @@ public class WisprLoginTest {
 		host.runUntil(() -> status.state == WisprStatus.LOGGED);
 		assertEquals("carol", gateway.loggedIn);
 		assertEquals("Cafe", status.ssid);
+
+		// each logout gives its connection back: after a second one, the next login still gets through
+		binder.doWisprLogout();
+		assertNull(gateway.loggedIn);
+		host.runUntil(() -> host.service(UpdaterService.class).offload.getWisprDelegate().isWifiListenerThreadNull());
+		binder.doWisprLogin();
+		host.runUntil(() -> status.state == WisprStatus.LOGGED);
+		assertEquals("carol", gateway.loggedIn);
 	}
 }

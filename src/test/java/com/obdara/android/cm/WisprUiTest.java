@@ -16,7 +16,6 @@ import com.obdara.android.cm.wispr.credentials.WisprCredentialsStorage;
 import host.AndroidHost;
 import host.WisprGateway;
 
-
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.junit.After;
 import org.junit.Test;

@@ -10,6 +10,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 public class WisprUtils {
 
@@ -51,6 +52,7 @@ public class WisprUtils {
 				HttpResponse response = httpClient.execute(httpget);
 
 				StatusLine status = response.getStatusLine();
+				EntityUtils.consume(response.getEntity());
 				if (status.getStatusCode() == HttpStatus.SC_OK
 						|| status.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY
 						|| status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {

@@ -1,0 +1,46 @@
+package com.obdara.android.cm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import host.AndroidHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BsidRefreshTest {
+
+	@Test
+	public void wifiSwitchedOnToLookAtACellIsSwitchedOffWhenNothingConnects() throws Exception {
+		AndroidHost host = new AndroidHost();
+		WifiManager wifi = Scene.wifi(host.app);
+		wifi.setWifiEnabled(false);
+		host.config("<config><track_cell_location>1</track_cell_location></config>");
+		host.start();
+		host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		String[] cellParams = { "0", "0", "0", "1234", "5678" };
+		WifiDbHelper.getInstance(host.app).insert("0", "0", "0", "1234", "5678", 0, 0, 0, "02:00:00:00:00:01");
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(1234, 5678);
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+
+		host.app.startService(new Intent(host.app, UpdaterService.class).setAction("com.obdara.android.cm.BsidRefresh"));
+		host.run(2000);
+		assertTrue(wifi.isWifiEnabled());
+		host.run(2 * 60 * 1000);
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals(1, WifiDbHelper.getInstance(host.app).getLocationAttemptsCounter(cellParams));
+	}
+}
