@@ -9,6 +9,8 @@ import com.obdara.android.cm.wispr.credentials.WisprCredentialsStorage;
 import host.AndroidHost;
 import host.WisprGateway;
 
+import java.util.function.BooleanSupplier;
+
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,7 @@ public class WisprLoginTest {
 		AndroidHost host = new AndroidHost();
 		IUpdaterService binder = Scene.loggedOnToHotspot(host, "<config><wispr>1</wispr></config>", "bob", "secret");
 		WisprStatus status = binder.getWisprStatus();
+		BooleanSupplier loginThreadEnded = () -> host.service(UpdaterService.class).offload.getWisprDelegate().isWifiListenerThreadNull();
 		assertEquals("bob", gateway.loggedIn);
 		assertEquals("bob", gateway.lastLogin.get("UserName"));
 		assertEquals("secret", gateway.lastLogin.get("Password"));
@@ -39,7 +42,7 @@ public class WisprLoginTest {
 		assertNull(gateway.loggedIn);
 
 		WisprCredentialsStorage.StoreCredentials(host.app, "Cafe", new UsernamePasswordCredentials("carol", "pw"));
-		host.runUntil(() -> host.service(UpdaterService.class).offload.getWisprDelegate().isWifiListenerThreadNull());
+		host.runUntil(loginThreadEnded);
 		host.connectWifi("Cafe", 4);
 		host.runUntil(() -> status.state == WisprStatus.LOGGED);
 		assertEquals("carol", gateway.loggedIn);
@@ -48,7 +51,7 @@ public class WisprLoginTest {
 		// each logout gives its connection back: after a second one, the next login still gets through
 		binder.doWisprLogout();
 		assertNull(gateway.loggedIn);
-		host.runUntil(() -> host.service(UpdaterService.class).offload.getWisprDelegate().isWifiListenerThreadNull());
+		host.runUntil(loginThreadEnded);
 		binder.doWisprLogin();
 		host.runUntil(() -> status.state == WisprStatus.LOGGED);
 		assertEquals("carol", gateway.loggedIn);
