@@ -859,7 +859,7 @@ public class Offload implements ScreenObserver {
 	void trackDeviceLocation() {
 		if (wifimanager != null && wifimanager.isWifiEnabled()
 				&&
-				wifimanager.getConnectionInfo()!=null && wifimanager.getConnectionInfo().getSSID()!= null) {
+				wifimanager.getConnectionInfo()!=null && wifimanager.getConnectionInfo().getNetworkId()!= -1) {
 			saveCellLocation(context, wifimanager.getConnectionInfo().getMacAddress());
 		} else {
 			handler.removeCallbacks(mCellLocation);

@@ -43,4 +43,27 @@ public class BsidRefreshTest {
 		assertFalse(wifi.isWifiEnabled());
 		assertEquals(1, WifiDbHelper.getInstance(host.app).getLocationAttemptsCounter(cellParams));
 	}
+
+	@Test
+	public void aCellIsLearnedOnlyWhileWifiIsConnected() throws Exception {
+		AndroidHost host = new AndroidHost();
+		UpdaterService.dc = null; // made once per process, with the cell listener; this case needs it anew
+		Scene.wifi(host.app).setWifiEnabled(true);
+		host.config("<config><track_cell_location>1</track_cell_location><bsid_refresh_interval>0</bsid_refresh_interval></config>");
+		host.start();
+		TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(5200, 11);
+		shadowOf(phone).setCellLocation(cell);
+		host.run(2000);
+		WifiDbHelper wifiDb = WifiDbHelper.getInstance(host.app);
+		assertEquals(1073741823, wifiDb.getLocationAttemptsCounter(new String[] { "0", "0", "0", "5200", "11" }));
+
+		host.connectWifi("\"CafeNet\"", 1);
+		cell = new GsmCellLocation();
+		cell.setLacAndCid(5300, 12);
+		shadowOf(phone).setCellLocation(cell);
+		host.run(2000);
+		assertEquals(0, wifiDb.getLocationAttemptsCounter(new String[] { "0", "0", "0", "5300", "12" }));
+	}
 }

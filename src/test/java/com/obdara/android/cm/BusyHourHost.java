@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -22,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app on a WiMAX phone with Wi-Fi off and moves it to GSM cell 1234/5678, whose
- * busy hour in bts.db is 12:30-13:30. The device's time zone is chosen so that it is 12:00 now:
+ * Starts the app on a WiMAX phone with Wi-Fi off and moves it to a cell (by default GSM cell
+ * 1234/5678) whose busy hour in bts.db is 12:30-13:30. The device's time zone is chosen so that it is 12:00 now:
  * Offload reads the time of day from java.util.Calendar (the real clock), and the busy hour then
  * lies ahead on any day.
  */
@@ -34,22 +35,28 @@ public abstract class BusyHourHost {
 	WifiManager wifi;
 
 	void start(String wimaxFlag, int batteryLevel) {
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(1234, 5678);
+		start(cell, "lac, cid", new Object[] { 1234, 5678, 1230, 1330, wimaxFlag }, batteryLevel);
+	}
+
+	/** The bts row holds the cell's columns, then start_time, end_time and wimax_flag. */
+	void start(CellLocation cell, String cellColumns, Object[] row, int batteryLevel) {
 		long utcMinute = Instant.now().getEpochSecond() / 60 % 1440;
 		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) ((1440 - utcMinute) % 1440 - 720) * 60)));
 		host = new AndroidHost();
+		UpdaterService.dc = null; // made once per process; each case starts the app as a new process
 		wimax = WimaxDevice.install(host.app);
 		wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
 		new BtsDbHelper(host.app).createDatabase();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(BtsDbHelper.DB_FILE, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("insert into bts (lac, cid, start_time, end_time, wimax_flag) values (?, ?, ?, ?, ?)",
-				new Object[] { 1234, 5678, 1230, 1330, wimaxFlag });
+		db.execSQL("insert into bts (" + cellColumns + ", start_time, end_time, wimax_flag) values (?"
+				+ ", ?".repeat(row.length - 1) + ")", row);
 		db.close();
 		host.start();
 		host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, batteryLevel).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		GsmCellLocation cell = new GsmCellLocation();
-		cell.setLacAndCid(1234, 5678);
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
 		host.run(0);
 	}

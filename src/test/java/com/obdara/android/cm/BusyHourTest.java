@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.telephony.cdma.CdmaCellLocation;
+
 import org.junit.Test;
 
 public class BusyHourTest extends BusyHourHost {
@@ -20,5 +22,14 @@ public class BusyHourTest extends BusyHourHost {
 		assertFalse(wimax.isWimaxEnabled());
 		host.run(2 * 60 * 1000); // the Wi-Fi it switched on is switched off while nothing connects
 		assertFalse(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void busyHourOfCdmaCellSwitchesWimaxOn() {
+		CdmaCellLocation cell = new CdmaCellLocation();
+		cell.setCellLocationData(301, 0, 0, 22, 5);
+		start(cell, "base_id, sid, nid", new Object[] { 301, 22, 5, 1230, 1330, "Y" }, 80);
+		assertEquals(1230, fireAlarm("com.obdara.android.cm.BusyhourStart"));
+		assertTrue(wimax.isWimaxEnabled());
 	}
 }

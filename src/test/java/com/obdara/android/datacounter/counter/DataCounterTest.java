@@ -52,7 +52,7 @@ public class DataCounterTest {
 		up(1000, 100, 5000, 500);
 		counts(net, 4000, 300, 9000, 800);
 		host.broadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
-		await(() -> wifi.getTotalRx() == 3000 && gsm.getTotalRx() == 4000);
+		await(() -> wifi.getTotalRx() == 3000 && wifi.getTotalTx() == 200 && gsm.getTotalRx() == 4000 && gsm.getTotalTx() == 300);
 		assertEquals(3000, wifi.getTotalRx());
 		assertEquals(200, wifi.getTotalTx());
 		assertEquals(4000, gsm.getTotalRx());
