@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import com.obdara.android.cm.UpdaterService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +74,7 @@ public class AndroidHost {
 			// made by an earlier run
 		}
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		UpdaterService.dc = null; // made once per process, with the cell listener: the app starts in a new process
 	}
 
 	private static void delete(File f) {

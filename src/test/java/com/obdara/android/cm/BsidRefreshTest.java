@@ -3,14 +3,10 @@ package com.obdara.android.cm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 
 import host.AndroidHost;
 
@@ -32,9 +28,7 @@ public class BsidRefreshTest {
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		String[] cellParams = { "0", "0", "0", "1234", "5678" };
 		WifiDbHelper.getInstance(host.app).insert("0", "0", "0", "1234", "5678", 0, 0, 0, "02:00:00:00:00:01");
-		GsmCellLocation cell = new GsmCellLocation();
-		cell.setLacAndCid(1234, 5678);
-		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+		Scene.moveToGsmCell(host, 1234, 5678);
 
 		host.app.startService(new Intent(host.app, UpdaterService.class).setAction("com.obdara.android.cm.BsidRefresh"));
 		host.run(2000);
@@ -47,22 +41,16 @@ public class BsidRefreshTest {
 	@Test
 	public void aCellIsLearnedOnlyWhileWifiIsConnected() throws Exception {
 		AndroidHost host = new AndroidHost();
-		UpdaterService.dc = null; // made once per process, with the cell listener; this case needs it anew
 		Scene.wifi(host.app).setWifiEnabled(true);
 		host.config("<config><track_cell_location>1</track_cell_location><bsid_refresh_interval>0</bsid_refresh_interval></config>");
 		host.start();
-		TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
-		GsmCellLocation cell = new GsmCellLocation();
-		cell.setLacAndCid(5200, 11);
-		shadowOf(phone).setCellLocation(cell);
+		Scene.moveToGsmCell(host, 5200, 11);
 		host.run(2000);
 		WifiDbHelper wifiDb = WifiDbHelper.getInstance(host.app);
 		assertEquals(1073741823, wifiDb.getLocationAttemptsCounter(new String[] { "0", "0", "0", "5200", "11" }));
 
 		host.connectWifi("\"CafeNet\"", 1);
-		cell = new GsmCellLocation();
-		cell.setLacAndCid(5300, 12);
-		shadowOf(phone).setCellLocation(cell);
+		Scene.moveToGsmCell(host, 5300, 12);
 		host.run(2000);
 		assertEquals(0, wifiDb.getLocationAttemptsCounter(new String[] { "0", "0", "0", "5300", "12" }));
 	}

@@ -24,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app on a WiMAX phone with Wi-Fi off and moves it to a cell (by default GSM cell
- * 1234/5678) whose busy hour in bts.db is 12:30-13:30. The device's time zone is chosen so that it is 12:00 now:
- * Offload reads the time of day from java.util.Calendar (the real clock), and the busy hour then
- * lies ahead on any day.
+ * 1234/5678) whose busy hour in bts.db is 12:30-13:30. The device's time zone is chosen so that
+ * it is 12:00 now: Offload reads the time of day from java.util.Calendar (the real clock), and
+ * the busy hour then lies ahead on any day.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BusyHourHost {
@@ -45,7 +45,6 @@ public abstract class BusyHourHost {
 		long utcMinute = Instant.now().getEpochSecond() / 60 % 1440;
 		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) ((1440 - utcMinute) % 1440 - 720) * 60)));
 		host = new AndroidHost();
-		UpdaterService.dc = null; // made once per process; each case starts the app as a new process
 		wimax = WimaxDevice.install(host.app);
 		wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
 
 import com.obdara.android.cm.ssidmgr.SsidDb;
@@ -21,7 +23,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the Wi-Fi, WISPr and toast tests set up on the host, and what they read back. */
+/** What the Wi-Fi, cell, WISPr and toast tests set up on the host, and what they read back. */
 class Scene {
 
 	static WifiManager wifi(Context c) {
@@ -40,6 +42,13 @@ class Scene {
 
 	static ScanResult net(String ssid, String capabilities) {
 		return ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", capabilities, -50, 2412);
+	}
+
+	/** The phone moves to this GSM cell; the app's cell listener hears it at once. */
+	static void moveToGsmCell(AndroidHost host, int lac, int cid) {
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(lac, cid);
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
 	}
 
 	/** A scan finds these networks; an offer comes 5 s after the results. */
