@@ -45,10 +45,11 @@ public class BtsDbAdapter {
 
     public BtsData[] getBusyHours(int lac, int cid) {
         BtsData[] ret = null;
+        Cursor c = null;
         try {
             if (open()) {
 
-                Cursor c = mDb.query(BTS_TABLE, new String[] { "lac", "cid",
+                c = mDb.query(BTS_TABLE, new String[] { "lac", "cid",
                         "start_time", "end_time", "wimax_flag" }, "lac=" + lac
                         + " and cid=" + cid, null, null, null, "start_time");
                 int cnt = c.getCount();
@@ -85,11 +86,11 @@ public class BtsDbAdapter {
             }
         } catch (Exception ex) {
 
-            if (ex.getMessage().contains("no such table") ) {
+            if (ex.getMessage() != null && ex.getMessage().contains("no such table") ) {
                 EMSHandler.log("bts table not found from bts.db");
                 String key = "bts.db";
                 key = key.toUpperCase();
-                SharedPreferences prefs = context.getSharedPreferences("prefs",Context.MODE_WORLD_WRITEABLE);
+                SharedPreferences prefs = context.getSharedPreferences("prefs",Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = prefs.edit();
                 e.remove(key);
                 e.commit();
@@ -99,6 +100,8 @@ public class BtsDbAdapter {
             if (ESLog.on)
                 Log.d("EasySmart", "BtsDbAdapter exception:" + ex.getMessage());
         } finally {
+            if (c != null && !c.isClosed())
+                c.close();
             close();
         }
         return ret;
@@ -106,10 +109,11 @@ public class BtsDbAdapter {
 
     public BtsData[] getBusyHours(int station_id, int sid, int nid) {
         BtsData[] ret = null;
+        Cursor c = null;
         try {
             if (open()) {
 
-                Cursor c = mDb.query(BTS_TABLE, new String[] { "base_id",
+                c = mDb.query(BTS_TABLE, new String[] { "base_id",
                         "sid", "nid", "start_time", "end_time", "wimax_flag" },
                         "base_id=" + station_id + " and sid=" + sid + " and nid="
                                 + nid, null, null, null, "start_time");
@@ -148,8 +152,10 @@ public class BtsDbAdapter {
             }
         } catch (Exception ex) {
             if (ESLog.on)
-                Log.d("EasySmart", ex.getMessage());
+                Log.d("EasySmart", "" + ex.getMessage());
         } finally {
+            if (c != null && !c.isClosed())
+                c.close();
             close();
         }
         return ret;

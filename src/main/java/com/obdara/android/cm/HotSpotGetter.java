@@ -12,13 +12,14 @@ import com.telnedex.common.Hotspot;
 import com.telnedex.lib.maps.HotspotMapping;
 import com.google.android.maps.GeoPoint;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Vector;
 
 public class HotSpotGetter {
 
-	private TelnedexAdapter mTelnedexAdapter = null;
+	private volatile TelnedexAdapter mTelnedexAdapter = null;
 
 	private Context ctx;
 
@@ -53,9 +54,10 @@ public class HotSpotGetter {
 
 		int operatorHotspotLimit = cfg.itemInt("hotspotLimit", 20);
 		int i = 0;
+		InputStream kmlStream = null;
 		try {
 			URL url = new URL(kmlUrl);
-			InputStream kmlStream = url.openStream();
+			kmlStream = url.openStream();
 			for (HotSpot h : KmlParser.parse(kmlStream)) {
 				if (location.distanceTo(h.getGeoPoint()) <= range) {
 					hl.add(h);
@@ -65,6 +67,14 @@ public class HotSpotGetter {
 			}
 		} catch (Exception ex) {
 			if(ESLog.on) Log.e(GlobalDefinitions.TAG, "Failed to load KML: " + ex.getMessage());
+		} finally {
+			if (kmlStream != null) {
+				try {
+					kmlStream.close();
+				} catch (IOException e) {
+					if(ESLog.on) Log.e(GlobalDefinitions.TAG, "" + e.getMessage());
+				}
+			}
 		}
 
 		if (mTelnedexAdapter != null && mTelnedexAdapter.telnedexInitialized()){

@@ -49,15 +49,20 @@ public class TelnedexAdapter {
 	 */
 	private static void copyResource(int resId, String outputFileName, Context ctx) throws IOException {
 		InputStream bufReader = ctx.getResources().openRawResource(resId);
-		OutputStream bufWriter = new FileOutputStream(new File(outputFileName));
-		byte[] byteBuf = new byte[4096];
-	    int readBytes;
-	    while((readBytes = bufReader.read(byteBuf)) >= 0) {
-	        bufWriter.write(byteBuf, 0, readBytes);
-	    }
-	    bufWriter.flush();
-	    bufWriter.close();
-	    bufReader.close();
+		OutputStream bufWriter = null;
+		try {
+			bufWriter = new FileOutputStream(new File(outputFileName));
+			byte[] byteBuf = new byte[4096];
+		    int readBytes;
+		    while((readBytes = bufReader.read(byteBuf)) >= 0) {
+		        bufWriter.write(byteBuf, 0, readBytes);
+		    }
+		    bufWriter.flush();
+		} finally {
+			if (bufWriter != null)
+				bufWriter.close();
+			bufReader.close();
+		}
 	}
 	
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.obdara.android.cm.config.ConfigXmlParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +40,7 @@ public final class Utils {
     private static String getPrivateEulaText(final Context ctx) {
         String eula = "";
         FileInputStream in = null;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
 
         try {
             in = ctx.openFileInput("EULA.TXT");
@@ -51,8 +53,9 @@ public final class Utils {
                     break;
                 }
 
-                eula += new String(buffer, 0, bytes);
+                text.write(buffer, 0, bytes);
             }
+            eula = text.toString();
         } catch (Exception e) {
             if (ESLog.on) {
                 Log.e("EasySmart", "Private eula cannot be opened.");
@@ -175,7 +178,7 @@ public final class Utils {
                 try {
                     mCipher.init(Cipher.DECRYPT_MODE, mKeyspec, mIvspec);
                     byte[] decrypted = mCipher.doFinal(hexToBytes(enctyptedString));
-                    decryptedString = new String(decrypted);
+                    decryptedString = new String(decrypted).replaceAll(" +$", "");
                 } catch (Exception e) {
                     if (ESLog.on) {
                         Log.i("EasySmart", "decrypt: " + e.getMessage());
@@ -215,7 +218,7 @@ public final class Utils {
         private static String padString(String source) {
             char paddingChar = ' ';
             int ivsize = 16;
-            int x = source.length() % ivsize;
+            int x = source.getBytes().length % ivsize;
             int padLength = ivsize - x;
             if (x > 0) {
                 for (int i = 0; i < padLength; i++) {

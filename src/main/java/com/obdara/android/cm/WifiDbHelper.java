@@ -26,7 +26,7 @@ public class WifiDbHelper extends SQLiteOpenHelper {
     private SQLiteDatabase mDb;
     private SQLiteStatement insertStmt;
 
-    private static WifiDbHelper instance = null;
+    private static volatile WifiDbHelper instance = null;
 
     private WifiDbHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);

@@ -62,6 +62,10 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 	{
 		// Drop the pending timeout so it cannot dismiss the alert or finish after destruction.
 		handler.removeCallbacks(mTimeOut);
+		if ( mWifiEventListener != null)
+			getApplicationContext().unregisterReceiver(mWifiEventListener);
+		if ( mDlg != null)
+			mDlg.dismiss();
 		if (mService != null) {
 			try {
 				mService.WifiDialogOff(networkId);
@@ -145,13 +149,14 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 									passwordDialog.queryPassword(WifiListDialog.this, WifiListDialog.this, wifi, true );
 								}
 								else {
-									WifiUtils.addNetwork(getApplicationContext(), wifimanager, wifi, "");
+									networkId = WifiUtils.addNetwork(getApplicationContext(), wifimanager, wifi, "");
 									alert.dismiss();
 									ShowProgressDialog();
 								}
 								
 							}
 							else {
+								networkId = networkid;
 								Boolean enabled = wifimanager.enableNetwork(networkid,true);
 								if ( ESLog.on )
 									Log.i("EasySmart", "network id " + networkid + " " + enabled);
@@ -378,7 +383,7 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 
 	@Override
 	public void PasswordQueried(String password, ScanResult wifi) {
-		WifiUtils.addNetwork(getApplicationContext(), wifimanager, wifi, password);
+		networkId = WifiUtils.addNetwork(getApplicationContext(), wifimanager, wifi, password);
 		// The progress dialog is shown whether or not addNetwork returned -1.
 		alert.dismiss();
 		ShowProgressDialog();	
@@ -388,8 +393,8 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 	public void PasswordCancelled() {}
 	
 	/**
-	 * The receiver is registered on the application context and is unregistered only in wifiEvent.
-	 * The first matching Wi-Fi broadcast therefore ends the activity.
+	 * The receiver is registered on the application context and is unregistered in wifiEvent or
+	 * onDestroy. The first matching Wi-Fi broadcast therefore ends the activity.
 	 */
 	private void ShowProgressDialog()
 	{

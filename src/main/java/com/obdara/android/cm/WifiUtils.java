@@ -122,6 +122,8 @@ public class WifiUtils {
 		// Stays -1 when no configured network's quoted SSID matches; the first match wins.
 		int networkId = -1;
 		List<WifiConfiguration> networks = wifimanager.getConfiguredNetworks();
+		if (networks == null)
+			return networkId;
 		Iterator<WifiConfiguration> iter = networks.iterator();
 		while ( iter.hasNext()) {
 			WifiConfiguration conf = iter.next();

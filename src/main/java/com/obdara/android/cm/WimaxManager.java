@@ -98,10 +98,10 @@ public class WimaxManager {
 				success = true;
 			} catch (IllegalArgumentException e) {
 				if (ESLog.on)
-					Log.i("EasySmart", "ActivateWimax IllegalArgumentException " + e.getCause().getLocalizedMessage());
+					Log.i("EasySmart", "ActivateWimax IllegalArgumentException " + e.getLocalizedMessage());
 			} catch (IllegalAccessException e) {
 				if (ESLog.on)
-					Log.i("EasySmart", "ActivateWimax IllegalAccessException " + e.getCause().getLocalizedMessage());
+					Log.i("EasySmart", "ActivateWimax IllegalAccessException " + e.getLocalizedMessage());
 			} catch (InvocationTargetException e) {
 				if (ESLog.on)
 					Log.i("EasySmart", "ActivateWimax InvocationTargetException " + e.getCause().getLocalizedMessage());
@@ -128,7 +128,7 @@ public class WimaxManager {
 					Log.i("EasySmart", "isWimaxEnabled IllegalArgumentException " + e.getLocalizedMessage());
 			} catch (IllegalAccessException e) {
 				if (ESLog.on)
-					Log.i("EasySmart", "isWimaxEnabled IllegalAccessException " + e.getCause().getLocalizedMessage());
+					Log.i("EasySmart", "isWimaxEnabled IllegalAccessException " + e.getLocalizedMessage());
 			} catch (InvocationTargetException e) {
 				if (ESLog.on)
 					Log.i("EasySmart", "isWimaxEnabled InvocationTargetException " + e.getCause().getLocalizedMessage());

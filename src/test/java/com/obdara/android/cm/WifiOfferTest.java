@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
@@ -27,6 +29,8 @@ public class WifiOfferTest {
 		AndroidHost host = new AndroidHost();
 		host.start();
 		Scene.seenBefore(host.app, "OpenNet", "SecureNet");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AndroidHost.DATA_DIR + "/databases/aps.db", null, 0);
+		db.execSQL("update ssidlist set blacklistts = '1700000000', extra = 'kept' where ssid = 'SecureNet'");
 		Offload offload = host.service(UpdaterService.class).offload;
 		Scene.scan(host, Scene.net("OpenNet", "[ESS]"), Scene.net("SecureNet", "[WPA2-PSK-CCMP][ESS]"));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -34,6 +38,9 @@ public class WifiOfferTest {
 		ListView list = (ListView) alert.findViewById(R.id.items);
 		assertEquals("SecureNet", list.getItemAtPosition(1));
 		assertTrue(offload.getWifiDialogOpen());
+		// the offer updated the network's counters and kept the rest of its record
+		assertEquals("1700000000 kept", DatabaseUtils.stringForQuery(db, "select blacklistts || ' ' || extra from ssidlist where ssid = 'SecureNet'", null));
+		db.close();
 
 		list.performItemClick(null, 0, 0);
 		WifiConfiguration added = Scene.wifi(host.app).getConfiguredNetworks().get(0);

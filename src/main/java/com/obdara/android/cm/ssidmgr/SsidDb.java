@@ -136,7 +136,13 @@ class SsidDb
 		}
 
 		mDbHelper = new SsidDbHelper(context, DB_TABLE);
-		mDb = mDbHelper.getWritableDatabase();
+		try{
+			mDb = mDbHelper.getWritableDatabase();
+		}
+		catch( RuntimeException e ){
+			lock.release();
+			throw e;
+		}
 		return this;
 	}
 
@@ -201,7 +207,7 @@ class SsidDb
 	SSID getSSID(String ssid, int baseid) throws SQLException
 	{
 		// The ssid is escaped so quotes in a network name cannot break the where clause.
-		Cursor c = mDb.query(DB_TABLE, new String[] {KEY_SEENTIMES, KEY_SEENHOMETIME, KEY_SEENOFFICETIME, KEY_SEENPOWERON, KEY_PROMPTED, KEY_LASTPROMPTEDDAY, KEY_LASTSEENDAY, KEY_CONNECTED, KEY_CLOSED, KEY_GROUP}, KEY_SSID + "=" + DatabaseUtils.sqlEscapeString(ssid) + " and " + KEY_BASEID + "= '" + baseid + "'", null, null, null, null);
+		Cursor c = mDb.query(DB_TABLE, new String[] {KEY_SEENTIMES, KEY_SEENHOMETIME, KEY_SEENOFFICETIME, KEY_SEENPOWERON, KEY_PROMPTED, KEY_LASTPROMPTEDDAY, KEY_LASTSEENDAY, KEY_CONNECTED, KEY_CLOSED, KEY_GROUP, KEY_BLACKLISTTS, KEY_EXTRA}, KEY_SSID + "=" + DatabaseUtils.sqlEscapeString(ssid) + " and " + KEY_BASEID + "= '" + baseid + "'", null, null, null, null);
 
 		// Returns null when no row matches.
 		SSID ssidobj = null;
@@ -209,8 +215,6 @@ class SsidDb
 		{
 			c.moveToFirst();
 
-			// blacklistts and extra are not read and keep "" from the constructor, so passing this
-			// object to putSSID writes them back as "".
 			ssidobj = new SSID(ssid, baseid);
 			ssidobj.seentimes = c.getInt(0);
 			ssidobj.seenhometime = c.getInt(1);
@@ -222,6 +226,8 @@ class SsidDb
 			ssidobj.connected = c.getInt(7);
 			ssidobj.closed = c.getInt(8);
 			ssidobj.groupId = c.getInt(9);
+			ssidobj.blacklistts = c.getString(10);
+			ssidobj.extra = c.getString(11);
 		}
 
 		if (c != null)
