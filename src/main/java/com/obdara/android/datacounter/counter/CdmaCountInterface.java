@@ -29,7 +29,8 @@ public class CdmaCountInterface extends CellularCountInterface {
     {
         String ret = super.extraInfo();
         
-        CdmaCellLocation location = (CdmaCellLocation)tm.getCellLocation();
+        CellLocation obj = tm.getCellLocation();
+        CdmaCellLocation location = obj instanceof CdmaCellLocation ? (CdmaCellLocation)obj : null;
         
         if (location!=null) {
             int base_id = location.getBaseStationId();

@@ -209,6 +209,7 @@ public class DataCounter {
             activated = false;
             fw.stopWatching();
             context.unregisterReceiver(wifinotifier);
+            handler.removeCallbacks(sendPollCounters);
         }
     }
 

@@ -28,7 +28,8 @@ public class GsmCountInterface extends CellularCountInterface {
         // Appends " lac:<n> cid:<n>" to the parent text only when a cell location is available.
         String ret = super.extraInfo();
 
-        GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
+        CellLocation obj = tm.getCellLocation();
+        GsmCellLocation location = obj instanceof GsmCellLocation ? (GsmCellLocation) obj : null;
         if (location != null) {
             int newlac = location.getLac();
             int newcid = location.getCid();

@@ -148,7 +148,7 @@ public class DataCounterDb {
         emsGroup = ConfigXmlParser.getConfigXmlParser(context).itemString("ems_group");
         try {
           lock.acquire();
-        } catch (InterruptedException e) { if(ESLog.on) Log.e("EasySmart" , ""+e.getMessage()); }
+        } catch (InterruptedException e) { if(ESLog.on) Log.e("EasySmart" , ""+e.getMessage()); lock.acquireUninterruptibly(); }
         mDbHelper = new DatabaseHelper(context, TABLE);
         mDb = mDbHelper.getWritableDatabase(); 
         return this;
@@ -270,7 +270,7 @@ public class DataCounterDb {
 
                     while (bytesRead > 0)
                     {
-                            outputStream.write(buffer, 0, bufferSize);
+                            outputStream.write(buffer, 0, bytesRead);
                             bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
                             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     }

@@ -49,8 +49,10 @@ public class PersisterDb {
 	private static Semaphore lock = null;
 
 	PersisterDb(Context ctx) {
-		if (lock == null)
-			lock = new Semaphore(1);
+		synchronized (PersisterDb.class) {
+			if (lock == null)
+				lock = new Semaphore(1);
+		}
 		mCtx = ctx;
 	}
 
@@ -74,11 +76,17 @@ public class PersisterDb {
 		} catch (InterruptedException e) {
 			if (ESLog.on)
 				Log.e(TAG, e.getMessage() + "");
+			lock.acquireUninterruptibly();
 		}
 
 		this.mDbHelper = new DatabaseHelper(mCtx);
-		// getWritableDatabase runs onCreate or onUpgrade as needed, then onOpen.
-		this.mDb = mDbHelper.getWritableDatabase();
+		try {
+			// getWritableDatabase runs onCreate or onUpgrade as needed, then onOpen.
+			this.mDb = mDbHelper.getWritableDatabase();
+		} catch (RuntimeException e) {
+			lock.release();
+			throw e;
+		}
 		return this;
 	}
 

@@ -30,8 +30,11 @@ public class StatsPersister {
 		dat.name = name;
 
 		db.open();
-		db.loadLastValues(dat);
-		db.close();
+		try {
+			db.loadLastValues(dat);
+		} finally {
+			db.close();
+		}
 		return dat;
 	}
 

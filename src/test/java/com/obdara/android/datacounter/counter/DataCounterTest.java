@@ -1,16 +1,23 @@
 package com.obdara.android.datacounter.counter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.obdara.android.cm.UpdaterService;
 import com.obdara.android.cm.Utils;
+import com.obdara.android.datacounter.persistence.StatsPersister;
 
 import host.AndroidHost;
 import host.CounterReportServer;
@@ -23,6 +30,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * The data counter as EulaAnswered starts it (config statistics=1), reading a folder laid out as
@@ -68,6 +76,11 @@ public class DataCounterTest {
 		assertEquals(gsm.getTotalRx(), readBack.getTotalRx());
 		assertEquals(gsm.getTotalTx(), readBack.getTotalTx());
 
+		// stopped, it sends nothing; started again, it sends once
+		dc.stopReceiving();
+		host.run(60 * 60 * 1000);
+		assertTrue(rows() >= 100);
+		dc.startReceiving();
 		host.run(60 * 60 * 1000);
 		await(() -> !server.files.isEmpty());
 		assertEquals(1, server.files.size());
@@ -80,6 +93,33 @@ public class DataCounterTest {
 		assertEquals("rx:4000", value(db, "rmnet0"));
 		db.close();
 		server.stop();
+
+		// a cell of the other kind adds nothing to a cellular counter's extra info
+		ShadowTelephonyManager tm = shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE));
+		tm.setCellLocation(new GsmCellLocation());
+		assertFalse(counter(dc, "rmnet0", CdmaCountInterface.class).extraInfo().contains("base_id"));
+		tm.setCellLocation(new CdmaCellLocation());
+		assertFalse(gsm.extraInfo().contains("lac"));
+	}
+
+	/** A counter store left by a newer version fails to open, and the next open still gets its turn. */
+	@Test
+	public void aStoreThatFailsToOpenHoldsUpNoLaterOpen() throws Exception {
+		AndroidHost host = new AndroidHost();
+		SQLiteDatabase db = host.app.openOrCreateDatabase("DataCounterPersisterDb.db", 0, null);
+		db.setVersion(10);
+		db.close();
+		for (int i = 0; i < 2; i++) {
+			Thread load = new Thread(() -> {
+				try {
+					StatsPersister.loadLastData("GSM", host.app);
+				} catch (RuntimeException e) {
+				}
+			});
+			load.start();
+			load.join(5000);
+			assertFalse(load.isAlive());
+		}
 	}
 
 	private static CountInterface counter(DataCounter counter, String ifName, Class<?> type) {
