@@ -117,8 +117,10 @@ class SsidDb
 	public
 	SsidDb(Context ctx)
 	{
-		if( null == lock ){
-			lock = new Semaphore(1);
+		synchronized( SsidDb.class ){
+			if( null == lock ){
+				lock = new Semaphore(1);
+			}
 		}
 		this.context = ctx;
 	}
@@ -132,7 +134,7 @@ class SsidDb
 		catch( InterruptedException e ){
 			if( ESLog.on )
 				Log.e(TAG, "" + e.getMessage());
-			return this;
+			lock.acquireUninterruptibly();
 		}
 
 		mDbHelper = new SsidDbHelper(context, DB_TABLE);
