@@ -17,6 +17,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.obdara.android.cm.UpdaterService;
 import com.obdara.android.cm.Utils;
+import com.obdara.android.datacounter.logdb.DataCounterDb;
 import com.obdara.android.datacounter.persistence.StatsPersister;
 
 import host.AndroidHost;
@@ -120,6 +121,20 @@ public class DataCounterTest {
 			load.join(5000);
 			assertFalse(load.isAlive());
 		}
+	}
+
+	/** A network name with an accent is logged encrypted like any other value, not blank. */
+	@Test
+	public void aValueWithAnAccentIsLoggedEncrypted() {
+		AndroidHost host = new AndroidHost();
+		DataCounterDb log = new DataCounterDb(host.app);
+		log.open("wlan0");
+		log.createEntry("WIFISSID", "\"Caf\u00e9\"");
+		log.close();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(LOG_DB, null, SQLiteDatabase.OPEN_READONLY);
+		String v = DatabaseUtils.stringForQuery(db, "select dc_value from DataCounterLog where dc_event = 'WIFISSID'", null);
+		db.close();
+		assertEquals("\"Caf\u00e9\"", Utils.Crypt.getInstance().decrypt(v.substring(1)));
 	}
 
 	private static CountInterface counter(DataCounter counter, String ifName, Class<?> type) {
