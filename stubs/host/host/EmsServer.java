@@ -8,9 +8,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the EMS device-management server, on 127.0.0.1 (the config's ems_url points at
@@ -23,6 +25,8 @@ public class EmsServer {
 	public final List<String> solicits = Collections.synchronizedList(new ArrayList<String>());
 	/** The files it serves, by name: the test puts them in before the app solicits. */
 	public final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
+	/** Names it lists but whose fetch it drops without an answer, as a failing network does. */
+	public final Set<String> dropped = Collections.synchronizedSet(new HashSet<String>());
 	private final HttpServer server;
 
 	public EmsServer() throws IOException {
@@ -53,6 +57,10 @@ public class EmsServer {
 	}
 
 	private void file(HttpExchange exchange) throws IOException {
+		if (dropped.contains(exchange.getRequestURI().getPath().substring("/files/".length()))) {
+			exchange.close();
+			return;
+		}
 		byte[] body = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
 		if (body == null) {
 			send(exchange, 404, new byte[0], 0);

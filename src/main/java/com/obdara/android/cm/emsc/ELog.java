@@ -5,7 +5,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class ELog {
-    private static ELog _theInstance = null;
+    private static volatile ELog _theInstance = null;
     private Logger logger = null;
 
     /**

@@ -11,7 +11,7 @@ public class EMSClientStorage {
     static final int DEVICEINFO = 1;
     static final int CONFIGURATION = 2;
 
-    private static EMSClientStorage _theInstance = null;
+    private static volatile EMSClientStorage _theInstance = null;
 
     private Context context = null;
 
@@ -27,8 +27,9 @@ public class EMSClientStorage {
         if (_theInstance == null) {
             synchronized(EMSClientStorage.class) {
                 if (_theInstance == null) {
-                    _theInstance = new EMSClientStorage();
-                    _theInstance.context = aContext;
+                    EMSClientStorage storage = new EMSClientStorage();
+                    storage.context = aContext;
+                    _theInstance = storage;
                 }
             }
         }

@@ -288,7 +288,7 @@ public class EMSHandler {
 				}
 				// got xml, process it
 				SharedPreferences settings = context.getSharedPreferences("prefs",
-						Context.MODE_WORLD_WRITEABLE);
+						Context.MODE_PRIVATE);
 				if (handl.mUrls != null) {
 					for (EmsReleaseItem dd : handl.mUrls) {
 						log("file urld " + dd.url + "; version " + dd.version
@@ -316,33 +316,36 @@ public class EMSHandler {
 							if (ESLog.on) Log.i("EasySmart",	"EULA found");
 
 							String reply = getHttp(dd.url);
-							FileOutputStream fos = null;
-							try {
-								fos = context.openFileOutput("EULA.TXT",
-										Context.MODE_PRIVATE);
-								fos.write(reply.getBytes());
-								fos.close();
-							} catch (Exception ee) {
-								if (ESLog.on) Log.e("EasySmart",	"Failed to write hotspotmap. Not critical. Exception:"
-											+ ee.getMessage());
-							} finally {
-								if (fos != null)
-									try {
-										fos.close();
-									} catch (IOException e) {
-										if (ESLog.on) Log.e("EasySmart",	""
-													+ e.getMessage());
-									}
-								SharedPreferences.Editor editor = settings.edit();
-								editor.putString("EULA.TXT", dd.releaseId
-										+ dd.version);
-								editor.commit();
+							// an empty reply is a failed fetch: keep the old EULA and fetch it again
+							if (reply.length() > 0) {
+								FileOutputStream fos = null;
+								try {
+									fos = context.openFileOutput("EULA.TXT",
+											Context.MODE_PRIVATE);
+									fos.write(reply.getBytes());
+									fos.close();
+								} catch (Exception ee) {
+									if (ESLog.on) Log.e("EasySmart",	"Failed to write hotspotmap. Not critical. Exception:"
+												+ ee.getMessage());
+								} finally {
+									if (fos != null)
+										try {
+											fos.close();
+										} catch (IOException e) {
+											if (ESLog.on) Log.e("EasySmart",	""
+														+ e.getMessage());
+										}
+									SharedPreferences.Editor editor = settings.edit();
+									editor.putString("EULA.TXT", dd.releaseId
+											+ dd.version);
+									editor.commit();
 
-								Intent ii = new Intent(
-										"com.obdara.cm.ACTION_NEW_EULA");
-								context.sendBroadcast(ii);
+									Intent ii = new Intent(
+											"com.obdara.cm.ACTION_NEW_EULA");
+									context.sendBroadcast(ii);
 
-								log("eula were downloaded");
+									log("eula were downloaded");
+								}
 							}
 						}
 						if (url.contains(".KML")
@@ -387,7 +390,8 @@ public class EMSHandler {
 							if (ESLog.on) Log.i("EasySmart",  "config xml release found " + reply);
 
 							byte[] output = reply.getBytes();
-							if (output.length > 0) {
+							// Validate config xml before it is written and applied
+							if (output.length > 0 && EmsValidation.validateXml(reply)) {
 								try {
 									FileOutputStream fos = null;
 									fos = context.openFileOutput("config.xml",
@@ -399,7 +403,6 @@ public class EMSHandler {
 									Intent updateservice = new Intent(context, UpdaterService.class);
 									updateservice.setAction("com.obdara.cm.ACTION_RELOAD_CONFIG");
 									context.startService(updateservice);
-									// Validate config xml
 									validateAndSave(settings, dd.releaseId
 											+ dd.version, "CONFIG.XML", reply);
 									log("config.xml was reloaded");
@@ -487,10 +490,11 @@ public class EMSHandler {
 							String newVersion = dd.url.substring(dd.url
 									.lastIndexOf('-') + 1, dd.url
 									.lastIndexOf('.'));
-							if (versionName.compareTo(newVersion) < 0) {
+							if (compareVersions(versionName, newVersion) < 0) {
 								byte[] reply = getHttpBytes(dd.url);
 								if (reply != null) {
-									String downloadfilename = "/sdcard/"
+									// in the app's own files folder, where no other app can replace it
+									String downloadfilename = context.getFilesDir() + "/"
 											+ dd.url.substring(dd.url
 													.lastIndexOf("/") + 1);
 									try {
@@ -498,6 +502,8 @@ public class EMSHandler {
 												downloadfilename, false);
 										fos.write(reply);
 										fos.close();
+										// the installer, another app, reads it from here
+										new File(downloadfilename).setReadable(true, false);
 
 										log("apk was downloaded");
 
@@ -593,6 +599,9 @@ public class EMSHandler {
 								Intent ii = new Intent(
 										"com.obdara.cm.ACTION_ES_APPS_UPDATE");
 								context.sendBroadcast(ii);
+
+								// a later release must not resume from this archive
+								new File(fileName).delete();
 
 								log("es-apps zipfile was downloaded and applied");
 							}
@@ -712,6 +721,21 @@ public class EMSHandler {
 		}
 	}
 	
+	/*
+	 * Compares two dotted versions part by part, numeric parts as numbers.
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}")
+					? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (c != 0)
+				return c;
+		}
+		return 0;
+	}
+
 	private void validateAndSave(SharedPreferences prefs, String version, String key, String xml){
 		if(EmsValidation.validateXml(xml)) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -8,6 +8,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class EMSXMLHandler extends DefaultHandler {
     private String now = "";
+    /** The text of the current element so far: a parser may hand it over in several chunks. */
+    private StringBuilder text = new StringBuilder();
     /**
      * Gets one item per release, added once all four fields have been seen.
      */
@@ -25,7 +27,7 @@ public class EMSXMLHandler extends DefaultHandler {
             mReleaseItem = new EmsReleaseItem();
         }
 
-        String chars = new String(ch, start, length);
+        String chars = text.append(ch, start, length).toString();
         // Whitespace between tags is ignored. Non-blank text goes to the field named by the
         // element that started last.
         if (chars.trim().length() != 0) {
@@ -41,10 +43,16 @@ public class EMSXMLHandler extends DefaultHandler {
             if ("Size".equalsIgnoreCase(now)) {
                 mReleaseItem.size = chars;
             }
-            if (mReleaseItem.filled()) {
-                mUrls.add(mReleaseItem);
-                mReleaseItem = null;
-            }
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
+        text.setLength(0);
+        if (mReleaseItem != null && mReleaseItem.filled()) {
+            mUrls.add(mReleaseItem);
+            mReleaseItem = null;
         }
     }
 
@@ -53,5 +61,6 @@ public class EMSXMLHandler extends DefaultHandler {
         super.startElement(uri, localName, qName, attributes);
         // Matched case-insensitively against Url, Version, ReleaseId and Size.
         now = localName;
+        text.setLength(0);
     }
 }

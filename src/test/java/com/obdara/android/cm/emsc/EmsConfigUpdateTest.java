@@ -35,4 +35,17 @@ public class EmsConfigUpdateTest {
 		run.awaitSolicits(2);
 		assertEquals(2, run.ems.solicits.size());
 	}
+
+	@Test
+	public void invalidConfigReleaseIsNeitherSavedNorApplied() throws Exception {
+		EmsRun run = new EmsRun();
+		run.ems.files.put("CONFIG.XML", run.config("<unsaved_item>1</unsaved_item>").replace("</config>", "").getBytes());
+		run.host.start();
+		run.host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
+		run.host.run(1000);
+		run.awaitSolicits(1);
+		assertEquals(run.config(""), new String(Files.readAllBytes(new File(run.host.app.getFilesDir(), "config.xml").toPath())));
+		assertEquals(0, ConfigXmlParser.getConfigXmlParser(run.host.app).itemInt("unsaved_item"));
+		assertEquals(null, run.host.app.getSharedPreferences("prefs", 0).getString("CONFIG.XML", null));
+	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.util.Xml;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +32,14 @@ public class EmsSolicitTest {
 		assertTrue(query, query.contains("&imei=356938035643809&imsi=244051234567890&"));
 		assertTrue(query, query.contains("&home_network=24405&"));
 		assertTrue(EmsRun.emsLog().contains("solicit to url " + run.ems.solicitUrl() + query));
+	}
+
+	@Test
+	public void releaseFieldsKeepAllTheirText() throws Exception {
+		EMSXMLHandler releases = new EMSXMLHandler();
+		Xml.parse("<Releases><Release><ReleaseId>7</ReleaseId><Version>2</Version><Size>10</Size>"
+				+ "<Url>http://ems.example/get?id=7&amp;f=BTS.DB</Url></Release></Releases>", releases);
+		assertEquals(1, releases.mUrls.size());
+		assertEquals("http://ems.example/get?id=7&f=BTS.DB", releases.mUrls.get(0).url);
 	}
 }
