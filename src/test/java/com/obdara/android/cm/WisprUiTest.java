@@ -34,18 +34,28 @@ public class WisprUiTest {
 
 	@Test
 	public void rejectedCredentialsAreRemovedAndWisprUiStoresNewOnesAndLogsOn() throws Exception {
+		replaceRejectedCredentials("Hotspot");
+	}
+
+	/** A network name may hold '/', which no file name can: its credentials are kept all the same. */
+	@Test
+	public void credentialsOfANetworkWhoseNameHoldsASlash() throws Exception {
+		replaceRejectedCredentials("Cafe/Bar");
+	}
+
+	private void replaceRejectedCredentials(String ssid) throws Exception {
 		gateway.start();
 		AndroidHost host = new AndroidHost();
 		host.config("<config><wispr>1</wispr></config>");
 		host.start();
-		WisprCredentialsStorage.StoreCredentials(host.app, "Hotspot", new UsernamePasswordCredentials("bob", "wrong"));
+		WisprCredentialsStorage.StoreCredentials(host.app, ssid, new UsernamePasswordCredentials("bob", "wrong"));
 		WisprDelegate wispr = host.service(UpdaterService.class).offload.getWisprDelegate();
 		WisprStatus status = wispr.getWisprData().wisprStatus;
 
-		host.connectWifi("Hotspot", 3);
+		host.connectWifi(ssid, 3);
 		host.runUntil(() -> wispr.isWifiListenerThreadNull() && host.activity(WisprUi.class) != null);
 		assertEquals(WisprStatus.ERROR, status.state);
-		assertNull(WisprCredentialsStorage.Credentials(host.app, "Hotspot"));
+		assertNull(WisprCredentialsStorage.Credentials(host.app, ssid));
 		assertNull(gateway.loggedIn);
 
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.entercred).performClick();
@@ -54,7 +64,7 @@ public class WisprUiTest {
 		((EditText) shadowOf(prompt).getView().findViewById(R.id.password_edit)).setText("secret");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run(0);
-		assertEquals("secret", WisprCredentialsStorage.Credentials(host.app, "Hotspot").getPassword());
+		assertEquals("secret", WisprCredentialsStorage.Credentials(host.app, ssid).getPassword());
 		host.runUntil(() -> status.state == WisprStatus.LOGGED);
 		assertEquals("bob", gateway.loggedIn);
 	}

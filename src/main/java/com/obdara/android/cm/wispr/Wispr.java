@@ -359,7 +359,7 @@ public class Wispr {
 					}
 
 					iter++;
-					if (iter > 5) {
+					if (iter > 5 && data.getResponseCode() == 201) {
 						return WISPR_ERROR_TRY_AGAIN;
 					}
 

@@ -48,8 +48,8 @@ public class WisprConnectionChecker {
 
 				httpStatusCode = status.getStatusCode();
 
-				// Only 200, 301 and 302 are accepted. Any other status sets error and leaves the
-				// body unread.
+				// Only 200, 301 and 302 are accepted. Any other status sets error and discards the
+				// body.
 				if (httpStatusCode != HttpStatus.SC_OK
 						&& httpStatusCode != HttpStatus.SC_MOVED_PERMANENTLY
 						&& httpStatusCode != HttpStatus.SC_MOVED_TEMPORARILY) {
@@ -59,6 +59,7 @@ public class WisprConnectionChecker {
 										+ String.valueOf(httpStatusCode));
 					}
 					error = true;
+					entity = response.getEntity();
 					return;
 
 				} else if (httpStatusCode == HttpStatus.SC_MOVED_PERMANENTLY

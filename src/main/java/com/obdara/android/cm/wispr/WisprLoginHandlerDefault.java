@@ -25,6 +25,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class WisprLoginHandlerDefault implements WisprLoginHandler {
 	private static String KTextButton = "button";
@@ -145,6 +146,7 @@ public class WisprLoginHandlerDefault implements WisprLoginHandler {
 			return dataAsString;
 		} else {
 			if (ESLog.on) Log.e("EasySmart","WisprLogin failed http status code "+String.valueOf(status.getStatusCode()));
+			EntityUtils.consume(response.getEntity());
 			return null;
 		}
 	}

@@ -29,6 +29,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class WisprLoginHandlerMaxis implements WisprLoginHandler {
     private WisprParserData data = null;
@@ -155,6 +156,7 @@ public class WisprLoginHandlerMaxis implements WisprLoginHandler {
         else
         {
             if (ESLog.on) Log.e("EasySmart", "WisprLoginHandlerMaxis failed http status code " + String.valueOf(status.getStatusCode()));
+            EntityUtils.consume(response.getEntity());
         }
         return null;
     }

@@ -106,7 +106,11 @@ public class WisprParserData {
             if (end != -1) {
                 final String value = block.substring(start, start + end);
 
-                ret = Integer.valueOf(value);
+                try {
+                    ret = Integer.valueOf(value.trim());
+                } catch (NumberFormatException e) {
+                    // not a number: left at -1, as for a missing tag
+                }
             }
         }
 

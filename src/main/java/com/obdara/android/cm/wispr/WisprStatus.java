@@ -42,6 +42,8 @@ public class WisprStatus implements Parcelable {
         state = in.readInt();
         loggedInSsid = in.readString();
         loggedInlogoutUrl = in.readString();
+        operator = in.readInt() != 0;
+        loginString = in.readString();
     }
 
     public static final Parcelable.Creator<WisprStatus> CREATOR = new Parcelable.Creator<WisprStatus>() {
@@ -64,5 +66,7 @@ public class WisprStatus implements Parcelable {
         dest.writeInt(state);
         dest.writeString(loggedInSsid);
         dest.writeString(loggedInlogoutUrl);
+        dest.writeInt(operator ? 1 : 0);
+        dest.writeString(loginString);
     }
 }

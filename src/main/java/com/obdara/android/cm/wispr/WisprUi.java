@@ -347,9 +347,9 @@ public class WisprUi extends Activity {
 			WifiInfo wi = wifiManager.getConnectionInfo();
 			if (wi != null) {
 				int networkid = wi.getNetworkId();
-				// Only positive ids are removed. An id of -1, meaning no current network, and an
-				// id of 0 are both left alone.
-				if (networkid > 0) {
+				// Every valid id (0 and up) is removed. An id of -1, meaning no current network,
+				// is left alone.
+				if (networkid >= 0) {
 					boolean success = wifiManager.removeNetwork(networkid);
 					if (ESLog.on)
 						Log.i("EasySmart", " WisprUi remove networkid ="

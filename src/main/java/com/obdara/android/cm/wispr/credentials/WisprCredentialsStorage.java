@@ -42,7 +42,7 @@ public class WisprCredentialsStorage {
 	 */
 	public static UsernamePasswordCredentials Credentials(Context cntx, String ssid) {	
 		
-		String path = FILENAME + ssid;
+		String path = FILENAME + ssid.replace("/", "%2F");
 		UsernamePasswordCredentials ret = ReadFile (cntx, path);
 		return ret;	
 	}
@@ -167,13 +167,13 @@ public class WisprCredentialsStorage {
 	
 	public static void StoreCredentials(Context cntx, String ssid, UsernamePasswordCredentials credentials) {
 		
-		String path = FILENAME + ssid;
+		String path = FILENAME + ssid.replace("/", "%2F");
 		Store (cntx, path, credentials);
 	}
 	
 	public static void RemoveCredentials(Context cntx, String ssid) {
 		
-		String path = FILENAME + ssid;
+		String path = FILENAME + ssid.replace("/", "%2F");
 		Boolean ret = cntx.deleteFile(path);
 		if(ret == false) {
 			if(ESLog.on) {
@@ -233,6 +233,11 @@ public class WisprCredentialsStorage {
 			if(ESLog.on) {
 				Log.i(TAG, "IOException");
 			}	
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
 		}
 		String sStored = null;
 		try {

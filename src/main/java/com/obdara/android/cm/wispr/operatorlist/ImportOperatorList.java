@@ -78,7 +78,7 @@ public class ImportOperatorList implements Runnable {
 		 
 		    if (resEntityGet != null) {  
 		        myReply = EntityUtils.toString(resEntityGet);
-		        ELog.f("myReply:" + myReply);
+		        ELog.f("myReply: " + myReply.length() + " chars");
 		 
 		    }
 		 
@@ -179,7 +179,7 @@ public class ImportOperatorList implements Runnable {
 		
 		if (ESLog.on) {Log.d("EasySmart", " total added networks "+addCount);}
 		ShowToast(context, context.getResources().getString(R.string.operatorImportDone)+ " " + addCount);
-		SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		e.putString("OPERATORLIST.XML", version);
 		e.commit();
