@@ -29,7 +29,7 @@ public class EulaAcceptance implements ScreenObserver {
             String eula = Utils.getEulaText(mContext);
             String md5 = getMd5Sum(eula);
             if (!md5.equals(mEulaMd5sum)) {
-                mPrefs.edit().remove("Eula-accepted");
+                mPrefs.edit().remove("Eula-accepted").commit();
                 mEulaMd5sum = md5;
                 startAskingEula(mContext);
             }

@@ -151,6 +151,15 @@ public class EulaDialog extends Activity implements ScreenObserver {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mScreenReceiver != null) {
+            getApplicationContext().unregisterReceiver(mScreenReceiver);
+            mScreenReceiver = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void ScreenOn() {
     }
 

@@ -1595,9 +1595,9 @@ public class Offload implements ScreenObserver {
 				}
 				success = true;
 			} catch (IllegalArgumentException e) {
-				if(ESLog.on)Log.i("EasySmart", "ActivateWimax IllegalArgumentException " + e.getCause().getLocalizedMessage());
+				if(ESLog.on)Log.i("EasySmart", "ActivateWimax IllegalArgumentException " + e.getLocalizedMessage());
 			} catch (IllegalAccessException e) {
-				if(ESLog.on)Log.i("EasySmart", "ActivateWimax IllegalAccessException " + e.getCause().getLocalizedMessage());
+				if(ESLog.on)Log.i("EasySmart", "ActivateWimax IllegalAccessException " + e.getLocalizedMessage());
 			} catch (InvocationTargetException e) {
 				if(ESLog.on)Log.i("EasySmart", "ActivateWimax InvocationTargetException " + e.getCause().getLocalizedMessage());
 			} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.obdara.android.cm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -58,14 +59,18 @@ public class RoamingWarning extends Activity {
 				alert.cancel();
 				Intent i = new Intent("android.settings.DATA_ROAMING_SETTINGS");
 
-				// This explicitly targets the phone app's settings component. startActivity throws
-				// if the device has no such component.
+				// This explicitly targets the phone app's settings component; a device without it
+				// gets whichever app answers the roaming settings action.
 				ComponentName cName = new ComponentName(
 						"com.android.phone",
 						"com.android.phone.Settings");
 
 				i.setComponent(cName);
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					startActivity(i.setComponent(null));
+				}
 			}
 		});
 		alert.show();

@@ -14,8 +14,10 @@ public class SettingsDialog extends PreferenceActivity {
 
 
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		if(settings.getBoolean("Day_pass", false))
+		if(settings.getBoolean("Day_pass", false)) {
 			finish(); // Do not show Settings on Day Pass state
+			return;
+		}
 		boolean iseula_shown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("b_es_offl_enabled", false);
 		boolean show_eula = false;
 		Bundle extras = getIntent().getExtras();

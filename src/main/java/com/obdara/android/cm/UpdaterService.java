@@ -61,6 +61,8 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 		android.content.SharedPreferences.OnSharedPreferenceChangeListener {
 	private static final String TAG = "EasySmart";
 	private static final int HELLO_ID = 1;
+	/** Signature permission a sender of the app's own broadcasts holds (manifest). */
+	private static final String BROADCAST_PERMISSION = "com.obdara.android.cm.permission.BROADCAST";
 	private final String ns = Context.NOTIFICATION_SERVICE;
 	private PhoneListener phonelistener;
 	private PhoneStateListener phoneStateListener;
@@ -86,6 +88,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 	private OperatorMessageReceiver operatorMessageReceiver = null;
 	private EmsUpdateReceiver emsReceiver = null;
 	private OperatorMessage smsReceiver = null;
+	private boolean receiversRegistered = false;
 	
 	private BroadcastReceiver rssiFilterBroadcastReceiver = null;
 	private BroadcastReceiver wifip2pFilterBroadcastReceiver = null;
@@ -207,7 +210,10 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 					Log.i(TAG, "ACTION_OPERATOR_SMS_RECEIVED");
 				}
 				if (operatorMessage != null && operatorMessage.isAlive()) {
-					operatorMessage.stop();
+					try {
+						operatorMessage.join();
+					} catch (InterruptedException e) {
+					}
 				}
 
 				String message = intent
@@ -345,7 +351,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 						.getConfigXmlParser(getApplicationContext());
 				if (confParse.itemBoolean("notification_bar_icon")) {
 					setStartIcon();
-				} else {
+				} else if (mNotificationManager != null) {
 					mNotificationManager.cancel(HELLO_ID);
 				}
 			} else if ("com.obdara.android.cm.TurnWlanPowerOn".equals(action)) {
@@ -644,7 +650,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 
 				in.close();
 
-				uninstaller = new File("EasySmart_install.txt");
+				uninstaller = new File(context.getFilesDir(), "EasySmart_install.txt");
 				uninstaller.delete();
 			} catch (IOException e) {
 				if (ESLog.on) {
@@ -700,7 +706,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 						Thread t = new Thread(new WisprSendSMS(smsnumber,
 								confParse.itemString("WisprCredentialsSmsText",
 										" ")));
-						t.run();
+						t.start();
 
 					} else {
 						if (ESLog.on) {
@@ -769,8 +775,8 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 	}
 
 	private void unregisterReceivers() {
-		if (wifievents != null) {
-
+		if (receiversRegistered) {
+			receiversRegistered = false;
 			Context context = getApplicationContext();
 			context.unregisterReceiver(wifievents);
 			context.unregisterReceiver(batteryMonitor);
@@ -793,18 +799,21 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 	}
 
 	private void registerReceivers() {
-
+		if (receiversRegistered) {
+			return;
+		}
+		receiversRegistered = true;
 		Context context = getApplicationContext();
 		context.registerReceiver(wifievents, wifiFilter);
 		context.registerReceiver(batteryMonitor, batteryFilter);
 		context.registerReceiver(screenReceiver, screenFilter);
-		context.registerReceiver(operatorMessageReceiver, messageFilter2);
+		context.registerReceiver(operatorMessageReceiver, messageFilter2, BROADCAST_PERMISSION, null);
 		if (smsReceiver != null) {
 			context.registerReceiver(smsReceiver, smsFilter);
 		}
 		context.registerReceiver(rssiFilterBroadcastReceiver, rssiFilter);
 		context.registerReceiver(connectivityListener, connectivityFilter);
-		context.registerReceiver(activationReceiver, messageFilter);
+		context.registerReceiver(activationReceiver, messageFilter, BROADCAST_PERMISSION, null);
 		context.registerReceiver(emsReceiver, messageFilter3);
 		context.registerReceiver(wifip2pFilterBroadcastReceiver, wifip2pFilter);
 		if (telephonyManager != null) {
@@ -823,8 +832,10 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 				.getDefaultSharedPreferences(context);
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		unregisterReceivers();
-		context.getContentResolver().unregisterContentObserver(settingsContentObserver);
-		offload.cleanUp();
+		if (offload != null) { // initialize ran
+			context.getContentResolver().unregisterContentObserver(settingsContentObserver);
+			offload.cleanUp();
+		}
 		super.onDestroy();
 	}
 
@@ -878,7 +889,9 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 		if (confParse.itemBoolean("notification_bar_icon")) {
 
 			if (icon == -1) {
-				mNotificationManager.cancelAll();
+				if (mNotificationManager != null) {
+					mNotificationManager.cancelAll();
+				}
 			} else {
 				CharSequence contentTitle = getString(R.string.brand);
 				CharSequence contentText = message;
@@ -891,7 +904,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 					e.printStackTrace();
 				}
 
-				if (easySmart != null) {
+				if (easySmart != null && mNotification != null) {
 					Intent notificationIntent = new Intent(this, easySmart);
 					PendingIntent contentIntent = PendingIntent.getActivity(
 							this, 0, notificationIntent, 0);

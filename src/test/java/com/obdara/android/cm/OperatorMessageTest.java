@@ -42,8 +42,7 @@ public class OperatorMessageTest {
 
 		sms("777", "hello");
 		sms("12345", "first");
-		sms("12345", "second");
-		sms("12345", "third");
+		sms("12345", "second", "third"); // together: the second arrives while the first is handled
 		sms("555", "Balance 10.00");
 
 		assertEquals("[777]", inbox.toString());
@@ -57,17 +56,20 @@ public class OperatorMessageTest {
 	}
 
 	/**
-	 * Delivers an SMS as the phone does (ordered SMS_RECEIVED), then gives the app's handler
-	 * thread time to announce it.
+	 * Delivers these SMS as the phone does (ordered SMS_RECEIVED), then gives the app's handler
+	 * threads time to announce them.
 	 */
-	private void sms(String from, String text) throws Exception {
+	private void sms(String from, String... texts) throws Exception {
 		int before = count("com.obdara.cm.ACTION_NEW_OPERATOR_MESSAGE");
-		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		intent.putExtra("pdus", new Object[] { pdu(from, text) });
-		intent.putExtra("format", "3gpp");
-		host.app.sendOrderedBroadcast(intent, null);
+		for (String text : texts) {
+			Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+			intent.putExtra("pdus", new Object[] { pdu(from, text) });
+			intent.putExtra("format", "3gpp");
+			host.app.sendOrderedBroadcast(intent, null);
+			host.run(0);
+		}
 		host.run(1000);
-		for (int i = 0; i < 200 && count("com.obdara.cm.ACTION_NEW_OPERATOR_MESSAGE") == before; i++) {
+		for (int i = 0; i < 200 && count("com.obdara.cm.ACTION_NEW_OPERATOR_MESSAGE") < before + texts.length; i++) {
 			Thread.sleep(25);
 			host.run(10);
 		}

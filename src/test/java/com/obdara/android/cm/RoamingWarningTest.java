@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -48,5 +52,16 @@ public class RoamingWarningTest {
 		serviceState(host, "24491", false);
 		serviceState(host, "24405", true);
 		assertEquals(2, host.activities.stream().filter(a -> a instanceof RoamingWarning).count());
+
+		// Disable on a phone whose roaming settings are not com.android.phone.Settings
+		shadowOf(host.app).checkActivities(true);
+		ResolveInfo settings = new ResolveInfo();
+		settings.activityInfo = new ActivityInfo();
+		settings.activityInfo.packageName = "com.android.settings";
+		settings.activityInfo.name = "com.android.settings.RoamingSettings";
+		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS), settings);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonDisable).performClick();
+		host.run(0);
+		assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, host.external.get(host.external.size() - 1).getAction());
 	}
 }

@@ -41,5 +41,6 @@ public class SettingsTest {
 		assertTrue(host.service(UpdaterService.class).offload.getIsOfloadStopped());
 		assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 		assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent("com.obdara.cm.ACTION_STOP_ES")));
+		host.service(UpdaterService.class).onDestroy(); // nothing left to unregister
 	}
 }

@@ -13,6 +13,9 @@ public class CipCmd {
 	private static boolean socketAlive = false;
 
 	private static void init() throws IOException {
+		if (s != null) {
+			s.close(); // the one whose write failed
+		}
 		s = new Socket("127.0.0.1", 4111);
 		s.setKeepAlive(true);
 		s.setTcpNoDelay(true);

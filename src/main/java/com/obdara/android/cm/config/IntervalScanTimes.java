@@ -41,6 +41,12 @@ public class IntervalScanTimes {
 			}
 
 			Arrays.sort(intValues);
+			// short or empty entries (-1) sort first: drop them
+			int skip = 0;
+			while (skip < intValues.length && intValues[skip] == -1) {
+				skip++;
+			}
+			intValues = Arrays.copyOfRange(intValues, skip, intValues.length);
 		}
 
 		public int nextTime() {

@@ -81,7 +81,7 @@ public class OfficeHours {
 			int min = c.get(Calendar.MINUTE);			
 			int h2 = h * 60 + min;
 
-			this.doUpdate(h2, 0, str);						
+			this.doUpdate(h2, c.get(Calendar.DAY_OF_WEEK), str);						
 		}		
 	}
 
@@ -125,6 +125,12 @@ public class OfficeHours {
 					else if (dayOfWeek == Calendar.SATURDAY ) {
 						starttime += 1440;
 					}
+				}
+				else if (dayOfWeek == Calendar.SATURDAY) {
+					starttime += 2880;
+				}
+				else if (dayOfWeek == Calendar.SUNDAY) {
+					starttime += 1440;
 				}
 				if(ESLog.on)Log.i("EasySmart", "Office hour start " + String.valueOf(starttime));
 				this.minutesToNextOfficeHour = starttime;

@@ -114,7 +114,7 @@ public class OperatorMessageHandler implements Runnable{
 			// if account balance message - save quota to prefs
 			if( number.equals(quotaNumber) ){
 
-				SharedPreferences settings = context.getSharedPreferences("prefs", 2);
+				SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("quota", message);
 				editor.commit();
