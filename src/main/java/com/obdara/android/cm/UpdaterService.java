@@ -832,6 +832,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 				.getDefaultSharedPreferences(context);
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		unregisterReceivers();
+		mHandler.removeCallbacks(mReadyToRun);
 		if (offload != null) { // initialize ran
 			context.getContentResolver().unregisterContentObserver(settingsContentObserver);
 			offload.cleanUp();

@@ -48,6 +48,8 @@ public class StartTest {
 		AndroidHost host = new AndroidHost();
 		host.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 		host.service(UpdaterService.class).onDestroy();
+		host.run(11 * 60 * 1000);
+		assertEquals(null, host.activity(EulaDialog.class)); // the destroyed service does not set up
 	}
 
 	@Test
