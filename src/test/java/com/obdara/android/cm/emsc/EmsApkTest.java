@@ -23,9 +23,7 @@ public class EmsApkTest {
 		EmsRun run = new EmsRun();
 		run.ems.files.put("cm-1.1.apk", new byte[300]);
 		run.host.start();
-		run.host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
-		run.host.run(1000);
-		run.awaitSolicits(1);
+		run.update(1);
 		// kept in the app's own files, not on shared storage
 		File apk = new File(run.host.app.getFilesDir(), "cm-1.1.apk");
 		assertFalse(new File("/sdcard/cm-1.1.apk").exists());
@@ -48,9 +46,7 @@ public class EmsApkTest {
 		run.ems.files.put("cm-1.9.apk", new byte[300]);
 		run.ems.files.put("cm-1.11.apk", new byte[300]);
 		run.host.start();
-		run.host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
-		run.host.run(1000);
-		run.awaitSolicits(1);
+		run.update(1);
 		assertFalse(new File(run.host.app.getFilesDir(), "cm-1.9.apk").exists());
 		assertEquals(300, new File(run.host.app.getFilesDir(), "cm-1.11.apk").length());
 	}

@@ -2,8 +2,6 @@ package com.obdara.android.cm.emsc;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -23,17 +21,13 @@ public class EmsAppsTest {
 		EmsRun run = new EmsRun();
 		run.ems.files.put("ES-APPS.ZIP", zip("one", 0));
 		run.host.start();
-		run.host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
-		run.host.run(1000);
-		run.awaitSolicits(1);
+		run.update(1);
 		assertEquals("one", new String(Files.readAllBytes(new File(EMSHandler.ES_APPS_DIR, "app.txt").toPath())));
 		// a new release (second in the list), larger than the first
 		run.ems.files.clear();
 		run.ems.files.put("readme.txt", new byte[1]);
 		run.ems.files.put("ES-APPS.ZIP", zip("two", 500));
-		run.host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
-		run.host.run(1000);
-		run.awaitSolicits(2);
+		run.update(2);
 		assertEquals("two", new String(Files.readAllBytes(new File(EMSHandler.ES_APPS_DIR, "app.txt").toPath())));
 	}
 

@@ -2,8 +2,6 @@ package com.obdara.android.cm.emsc;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import com.obdara.android.cm.config.ConfigXmlParser;
 
 import java.io.File;
@@ -22,9 +20,7 @@ public class EmsConfigUpdateTest {
 		String config = run.config("<ems_update_interval_h>1</ems_update_interval_h>");
 		run.ems.files.put("CONFIG.XML", config.getBytes());
 		run.host.start();
-		run.host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
-		run.host.run(1000);
-		run.awaitSolicits(1);
+		run.update(1);
 		assertEquals(config, new String(Files.readAllBytes(new File(run.host.app.getFilesDir(), "config.xml").toPath())));
 		assertEquals(1, ConfigXmlParser.getConfigXmlParser(run.host.app).itemInt("ems_update_interval_h", 24));
 		assertEquals("11", run.host.app.getSharedPreferences("prefs", 0).getString("CONFIG.XML", null));
@@ -41,9 +37,7 @@ public class EmsConfigUpdateTest {
 		EmsRun run = new EmsRun();
 		run.ems.files.put("CONFIG.XML", run.config("<unsaved_item>1</unsaved_item>").replace("</config>", "").getBytes());
 		run.host.start();
-		run.host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
-		run.host.run(1000);
-		run.awaitSolicits(1);
+		run.update(1);
 		assertEquals(run.config(""), new String(Files.readAllBytes(new File(run.host.app.getFilesDir(), "config.xml").toPath())));
 		assertEquals(0, ConfigXmlParser.getConfigXmlParser(run.host.app).itemInt("unsaved_item"));
 		assertEquals(null, run.host.app.getSharedPreferences("prefs", 0).getString("CONFIG.XML", null));

@@ -2,8 +2,6 @@ package com.obdara.android.cm.emsc;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -20,13 +18,9 @@ public class EmsEulaTest {
 		run.ems.files.put("EULA.TXT", "New terms".getBytes());
 		run.ems.dropped.add("EULA.TXT");
 		run.host.start();
-		run.host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
-		run.host.run(1000);
-		run.awaitSolicits(1);
+		run.update(1);
 		run.ems.dropped.clear();
-		run.host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
-		run.host.run(1000);
-		run.awaitSolicits(2);
+		run.update(2);
 		assertEquals("New terms", new String(Files.readAllBytes(new File(run.host.app.getFilesDir(), "EULA.TXT").toPath())));
 	}
 }

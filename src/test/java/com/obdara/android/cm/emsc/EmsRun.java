@@ -1,5 +1,7 @@
 package com.obdara.android.cm.emsc;
 
+import android.content.Intent;
+
 import com.obdara.android.cm.config.ConfigXmlParser;
 
 import host.AndroidHost;
@@ -22,6 +24,13 @@ class EmsRun {
 	String config(String more) {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><config><ems_url>" + ems.solicitUrl()
 				+ "</ems_url><ems_xpi>ES</ems_xpi><ems_xcg>test group</ems_xcg>" + more + "</config>";
+	}
+
+	/** Sends the EMS update action as the app's own triggers do, and waits for the solicit numbered count. */
+	void update(int count) throws InterruptedException {
+		host.broadcast(new Intent("com.obdara.cm.ACTION_EMS_UPDATE"));
+		host.run(1000);
+		awaitSolicits(count);
 	}
 
 	/** Runs the host until the stand-in has had this many solicits and the app's EMS thread has ended. */
