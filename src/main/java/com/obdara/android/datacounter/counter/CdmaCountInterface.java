@@ -29,8 +29,8 @@ public class CdmaCountInterface extends CellularCountInterface {
     {
         String ret = super.extraInfo();
         
-        CellLocation obj = tm.getCellLocation();
-        CdmaCellLocation location = obj instanceof CdmaCellLocation ? (CdmaCellLocation)obj : null;
+        CellLocation cellLocation = tm.getCellLocation();
+        CdmaCellLocation location = cellLocation instanceof CdmaCellLocation ? (CdmaCellLocation)cellLocation : null;
         
         if (location!=null) {
             int base_id = location.getBaseStationId();
@@ -54,10 +54,10 @@ public class CdmaCountInterface extends CellularCountInterface {
         
         CdmaCellLocation location = null;
         
-        CellLocation obj = tm.getCellLocation();
+        CellLocation cellLocation = tm.getCellLocation();
         // Also filters out a null or non-CDMA location, which skips logging for this poll.
-        if (obj instanceof CdmaCellLocation) {
-            location = (CdmaCellLocation)obj;
+        if (cellLocation instanceof CdmaCellLocation) {
+            location = (CdmaCellLocation)cellLocation;
         }
         if (location!=null) {
             int base_id = location.getBaseStationId();

@@ -28,8 +28,8 @@ public class GsmCountInterface extends CellularCountInterface {
         // Appends " lac:<n> cid:<n>" to the parent text only when a cell location is available.
         String ret = super.extraInfo();
 
-        CellLocation obj = tm.getCellLocation();
-        GsmCellLocation location = obj instanceof GsmCellLocation ? (GsmCellLocation) obj : null;
+        CellLocation cellLocation = tm.getCellLocation();
+        GsmCellLocation location = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
         if (location != null) {
             int newlac = location.getLac();
             int newcid = location.getCid();
@@ -45,11 +45,11 @@ public class GsmCountInterface extends CellularCountInterface {
         GsmCellLocation location = null;
 
         // use the cell location only when it is a GSM one
-        CellLocation obj = tm.getCellLocation();
+        CellLocation cellLocation = tm.getCellLocation();
         // instanceof is false for null too, so both a missing and a non-GSM location leave
         // location null.
-        if (obj instanceof GsmCellLocation) {
-            location = (GsmCellLocation) obj;
+        if (cellLocation instanceof GsmCellLocation) {
+            location = (GsmCellLocation) cellLocation;
         }
 
         if (location != null) {
