@@ -190,8 +190,8 @@ public class CountInterface {
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
         // Flushes when more than 10 minutes passed or the hour wrapped: last 55 and now 3 gives
         // -52 and flushes; 10 does not, 11 does.
-        int cv = minute - lastrxtxwrite;
-        if ((cv<0) || (cv>10))
+        int minutesSinceWrite = minute - lastrxtxwrite;
+        if ((minutesSinceWrite<0) || (minutesSinceWrite>10))
         { 
             doRxTx();
             lastrxtxwrite = minute;
@@ -285,7 +285,7 @@ public class CountInterface {
      * result makes parseLong throw NumberFormatException, which passes ReadFiles' handlers.
      */
     private long readAndParseLongFromFile(String filename) throws IOException {
-        long dtx;
+        long value;
         BufferedInputStream buf = new BufferedInputStream(new FileInputStream(filename),200);
         try
         {
@@ -298,12 +298,12 @@ public class CountInterface {
                 unbuf=unbuf+(char)n;
             }
         }
-        dtx = Long.parseLong(unbuf);
+        value = Long.parseLong(unbuf);
         }
         finally {
             buf.close();
         }
-        return dtx;
+        return value;
     }
     
     private void ReadFiles(boolean wimaxforced, boolean wififorced) {
@@ -317,29 +317,29 @@ public class CountInterface {
         try       {
 
             String fileNameRx = DataCounter.NetDirectoryPrefix + getIfName() + DataCounter.RxBytesPostfix;
-            long dtx = readAndParseLongFromFile(fileNameRx);
+            long reading = readAndParseLongFromFile(fileNameRx);
             // A reading lower than the last one counts as 0, and so does the first reading.
-            long deltax = dtx - RXlast;
+            long deltax = reading - RXlast;
             if ((deltax<0)||(RXlast==-1))
                 deltax = 0;
             this_sessionRx += deltax;
             if (ESLog.on)
-                Log.i(DataCounter.TAG,"Reading rxtx from "+fileNameRx+" this_sessionRx:"+this_sessionRx+" dtx "+dtx+" RXlast "+RXlast);
+                Log.i(DataCounter.TAG,"Reading rxtx from "+fileNameRx+" this_sessionRx:"+this_sessionRx+" dtx "+reading+" RXlast "+RXlast);
             if (offload)
                 this_sessionBusyRx += deltax;
-            RXlast = dtx;
+            RXlast = reading;
             
             String fileNameTx = DataCounter.NetDirectoryPrefix + getIfName() + DataCounter.TxBytesPostfix;
-            dtx = readAndParseLongFromFile(fileNameTx);
-            deltax = dtx - TXlast;
+            reading = readAndParseLongFromFile(fileNameTx);
+            deltax = reading - TXlast;
             if ((deltax<0)||(TXlast==-1))
                 deltax = 0;
             this_sessionTx += deltax;
             if (ESLog.on)
-                Log.i(DataCounter.TAG,"Reading txtx from "+fileNameTx+" this_sessionTx"+this_sessionTx+" dtx "+dtx+" TXlast "+TXlast);
+                Log.i(DataCounter.TAG,"Reading txtx from "+fileNameTx+" this_sessionTx"+this_sessionTx+" dtx "+reading+" TXlast "+TXlast);
             if (offload)
                 this_sessionBusyTx += deltax;
-            TXlast = dtx;
+            TXlast = reading;
             
             // Reading both files marks the interface active; any other IOException leaves active
             // as it was.
