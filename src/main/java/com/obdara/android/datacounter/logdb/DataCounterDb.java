@@ -285,7 +285,7 @@ public class DataCounterDb {
                     if(ESLog.on) Log.i(TAG," serverResponseMessage=" + serverResponseMessage);
                     // Success requires both status 200 and a reason phrase of "OK", in any case.
                     // Any other reply, or an IOException, returns false.
-                    if (serverResponseCode == 200 && "OK".equalsIgnoreCase(serverResponseMessage)) {
+                    if (serverResponseCode == HttpURLConnection.HTTP_OK && "OK".equalsIgnoreCase(serverResponseMessage)) {
                         if(ESLog.on) Log.i(TAG," data upload ok" );
                             ret = true;
                     }
