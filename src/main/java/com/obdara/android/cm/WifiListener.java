@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.obdara.android.cm.config.ConfigXmlParser;
 import com.obdara.android.cm.wispr.Wispr;
+import com.obdara.android.cm.wispr.WisprStatus;
 import com.obdara.android.cm.wrappers.WifiManagerWrapper;
 
 /**
@@ -24,7 +25,7 @@ public class WifiListener implements Runnable {
 		WifiManager mgr = wifiManagerWrapper.getActualManager();
 		WifiInfo info = mgr.getConnectionInfo();
 		// The SSID of the live connection replaces the given one whenever it is non-empty.
-		wisprData.wisprStatus.state = 1;
+		wisprData.wisprStatus.state = WisprStatus.CHECKING;
 		
 		wisprData.wisprStatus.ssid = ssid;
 		if (info != null) {
@@ -88,16 +89,16 @@ public class WifiListener implements Runnable {
 		updateservice.setAction("com.obdara.cm.ACTION_WISPR_CHECK_END");
 		context.startService(updateservice);
 		ConfigXmlParser conf = ConfigXmlParser.getConfigXmlParser(context);
-		// State 2 becomes 6 only when the "wispr" config item is set.
-		if ( wispr.wisprData.wisprStatus.state == 2 &&
+		// LOGGING becomes ERROR only when the "wispr" config item is set.
+		if ( wispr.wisprData.wisprStatus.state == WisprStatus.LOGGING &&
 				conf.itemBoolean("wispr") ) {
-				wispr.wisprData.wisprStatus.state = 6;
+				wispr.wisprData.wisprStatus.state = WisprStatus.ERROR;
 				Intent intent2 = new Intent("com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
 				context.sendBroadcast(intent2);
 		}
-		// State 6 removes the current network, and saves the configuration only if the removal
+		// ERROR removes the current network, and saves the configuration only if the removal
 		// succeeded.
-		if ( wispr.wisprData.wisprStatus.state == 6) {
+		if ( wispr.wisprData.wisprStatus.state == WisprStatus.ERROR) {
 			String msg = "WISPr login failed: " + wispr.wisprData.wisprStatus.ssid;
 			wispr.ShowToast(msg);
 			WifiManager mgr = wifiManagerWrapper.getActualManager();
