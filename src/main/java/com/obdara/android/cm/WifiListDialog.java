@@ -251,7 +251,7 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 			int dayOfYear = SSID.getday();
 			Iterator<ScanResult> scanIter = scanResult.iterator();
 			while (scanIter.hasNext()) {
-				ScanResult sr = (ScanResult) scanIter.next();
+				ScanResult sr = scanIter.next();
 				String ssid = sr.SSID;
 				SSID s = ssiddbinst.getSSID(ssid, 0);
 				int grid = 0; // Non db net entries
