@@ -118,7 +118,7 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 						items[i] = result.SSID;
 						i++;
 					}
-					LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater"); 
+					LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 					View layout = inflater.inflate(R.layout.headless_wifi_list_dialog, (ViewGroup)findViewById(R.id.layout_root));
 					TextView tv = (TextView)layout.findViewById(R.id.message);
 				
