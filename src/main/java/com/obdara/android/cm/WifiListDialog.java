@@ -235,13 +235,13 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 	 * Filters the scan results down to the networks that should be prompted for,
 	 * updating the stored SSID records on the way.
 	 */
-	static List<ScanResult> ssidFilter(List<ScanResult> scanResult,Context xctx, boolean probeonly, boolean poweron)
+	static List<ScanResult> ssidFilter(List<ScanResult> scanResult,Context ctx, boolean probeonly, boolean poweron)
 	{	
 		List<ScanResult> nl = null;
 		if ( scanResult != null ) {
 			// First find the most probable group id to use, counting how many hits/group
 			// The non database hits are counted with groupid 0
-			SsidDb ssiddbinst = new SsidDb(xctx);
+			SsidDb ssiddbinst = new SsidDb(ctx);
 			ssiddbinst.open();
 			
 			Map<Integer,Integer> scanResultGroups = new HashMap<Integer,Integer>(); 
@@ -299,7 +299,7 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 			Iterator<ScanResult> iter = scanResult.iterator();
 			
 			// Office machine via office hours?
-			OfficeHours officeHours = new OfficeHours(xctx);							
+			OfficeHours officeHours = new OfficeHours(ctx);							
 			
 			int cellid  = 0; // UNDEFINED
 			try {
