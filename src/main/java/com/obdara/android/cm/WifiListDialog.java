@@ -304,8 +304,8 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 			int cellid  = 0; // UNDEFINED
 			try {
 				while (iter.hasNext()) {
-					ScanResult x = iter.next();
-					String ssid = x.SSID;
+					ScanResult sr = iter.next();
+					String ssid = sr.SSID;
 					// Only the first occurrence of each ssid is handled
 					if ( !donessids.contains(ssid)) {
 						donessids.add(ssid);
@@ -326,7 +326,7 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 						if ( s.shouldShow() ) {
 							if ( ESLog.on )
 								Log.i("EasySmart","PROMPTME!" );
-							nl.add(x);
+							nl.add(sr);
 							// Show now - only if not probe
 							if ( !probeonly )
 								s.promptNow();							
