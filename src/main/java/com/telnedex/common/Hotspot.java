@@ -4,6 +4,6 @@ public class Hotspot{
 	/**
 	 * Coordinates are ints, while the map query takes doubles.
 	 */
-	public int getLongitude(){return (int)0;}
-	public int getLatitude(){return (int)0;}
+	public int getLongitude(){return 0;}
+	public int getLatitude(){return 0;}
 }
