@@ -9,7 +9,7 @@ public class HotspotMapping{
 	/**
 	 * Returns null rather than an empty Vector, so check before iterating.
 	 */
-	public Vector<Hotspot> getClosestHotspots(double latitude,double longitude,int count,String something, boolean fetchContent){
+	public Vector<Hotspot> getClosestHotspots(double latitude,double longitude,int count,String pricingLevel, boolean fetchContent){
 		return null;
 	}
 }
