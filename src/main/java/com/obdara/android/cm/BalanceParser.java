@@ -35,7 +35,7 @@ public class BalanceParser extends DefaultHandler {
 	private static final String voice_calls = "voice_calls";
 	private static final String data_usage = "data_usage";
 
-	private String now = "";
+	private String currentElement = "";
 	
 	
 	/**
@@ -94,14 +94,14 @@ public class BalanceParser extends DefaultHandler {
 	{
 		// Only the innermost open element counts. After a child closes, the parent's remaining
 		// text is ignored.
-		now = localName;
+		currentElement = localName;
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException
 	{
 		// Clearing here keeps text between elements from landing in the last field.
-		now = "";
+		currentElement = "";
 	}
 
 	@Override
@@ -117,17 +117,17 @@ public class BalanceParser extends DefaultHandler {
 
 
 		// Tag names match regardless of case, and unknown tags are ignored.
-		if (now.equalsIgnoreCase(balance_left)) {
+		if (currentElement.equalsIgnoreCase(balance_left)) {
 			mLeft = chars;
-		} else if (now.equalsIgnoreCase(currency)) {
+		} else if (currentElement.equalsIgnoreCase(currency)) {
 			mCurrency = chars;
-		} else if (now.equalsIgnoreCase(period_start)) {
+		} else if (currentElement.equalsIgnoreCase(period_start)) {
 			mPeriodStart = chars;
-		} else if (now.equalsIgnoreCase(period_end)) {
+		} else if (currentElement.equalsIgnoreCase(period_end)) {
 			mPeriodEnd = chars;
-		} else if (now.equalsIgnoreCase(voice_calls)) {  
+		} else if (currentElement.equalsIgnoreCase(voice_calls)) {  
 			mVoice = chars;
-		} else if (now.equalsIgnoreCase(data_usage)) {  
+		} else if (currentElement.equalsIgnoreCase(data_usage)) {  
 			mData = chars;
 		}
 	}
