@@ -30,7 +30,6 @@ public class ESLog {
         boolean ret = false;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] imeibytes = new byte[imei.length()];
             md.update(imei.getBytes("UTF-8"), 0, imei.length());
             String imeisha1 = convertToHex(md.digest());
             String configLogging = confParse.itemString("logging_enabled");
