@@ -93,8 +93,8 @@ public class WifiListener implements Runnable {
 		if ( wispr.wisprData.wisprStatus.state == WisprStatus.LOGGING &&
 				conf.itemBoolean("wispr") ) {
 				wispr.wisprData.wisprStatus.state = WisprStatus.ERROR;
-				Intent intent2 = new Intent("com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
-				context.sendBroadcast(intent2);
+				Intent intent = new Intent("com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
+				context.sendBroadcast(intent);
 		}
 		// ERROR removes the current network, and saves the configuration only if the removal
 		// succeeded.
