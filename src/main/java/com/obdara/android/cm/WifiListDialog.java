@@ -118,7 +118,7 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 						items[i] = result.SSID;
 						i++;
 					}
-					LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater"); 
+					LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 					View layout = inflater.inflate(R.layout.headless_wifi_list_dialog, (ViewGroup)findViewById(R.id.layout_root));
 					TextView tv = (TextView)layout.findViewById(R.id.message);
 				
@@ -235,13 +235,13 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 	 * Filters the scan results down to the networks that should be prompted for,
 	 * updating the stored SSID records on the way.
 	 */
-	static List<ScanResult> ssidFilter(List<ScanResult> scanResult,Context xctx, boolean probeonly, boolean poweron)
+	static List<ScanResult> ssidFilter(List<ScanResult> scanResult,Context ctx, boolean probeonly, boolean poweron)
 	{	
 		List<ScanResult> nl = null;
 		if ( scanResult != null ) {
 			// First find the most probable group id to use, counting how many hits/group
 			// The non database hits are counted with groupid 0
-			SsidDb ssiddbinst = new SsidDb(xctx);
+			SsidDb ssiddbinst = new SsidDb(ctx);
 			ssiddbinst.open();
 			
 			Map<Integer,Integer> scanResultGroups = new HashMap<Integer,Integer>(); 
@@ -251,7 +251,7 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 			int dayOfYear = SSID.getday();
 			Iterator<ScanResult> scanIter = scanResult.iterator();
 			while (scanIter.hasNext()) {
-				ScanResult sr = (ScanResult) scanIter.next();
+				ScanResult sr = scanIter.next();
 				String ssid = sr.SSID;
 				SSID s = ssiddbinst.getSSID(ssid, 0);
 				int grid = 0; // Non db net entries
@@ -299,13 +299,13 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 			Iterator<ScanResult> iter = scanResult.iterator();
 			
 			// Office machine via office hours?
-			OfficeHours officeHours = new OfficeHours(xctx);							
+			OfficeHours officeHours = new OfficeHours(ctx);							
 			
 			int cellid  = 0; // UNDEFINED
 			try {
 				while (iter.hasNext()) {
-					ScanResult x = iter.next();
-					String ssid = x.SSID;
+					ScanResult sr = iter.next();
+					String ssid = sr.SSID;
 					// Only the first occurrence of each ssid is handled
 					if ( !donessids.contains(ssid)) {
 						donessids.add(ssid);
@@ -326,7 +326,7 @@ public class WifiListDialog extends Activity implements PasswordQueryObserver, W
 						if ( s.shouldShow() ) {
 							if ( ESLog.on )
 								Log.i("EasySmart","PROMPTME!" );
-							nl.add(x);
+							nl.add(sr);
 							// Show now - only if not probe
 							if ( !probeonly )
 								s.promptNow();							
