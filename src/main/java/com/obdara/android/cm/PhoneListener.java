@@ -244,37 +244,37 @@ public class PhoneListener extends PhoneStateListener {
 		// Codes follow the TelephonyManager NETWORK_TYPE_* values 0 to 10; any newer type is
 		// reported as "unknown".
 		switch (networktype) {
-		case 0:
+		case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 			t = "unknown";
 			break;
-		case 1:
+		case TelephonyManager.NETWORK_TYPE_GPRS:
 			t = "gprs";
 			break;
-		case 2:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
 			t = "edge";
 			break;
-		case 3:
+		case TelephonyManager.NETWORK_TYPE_UMTS:
 			t = "umts";
 			break;
-		case 4:
+		case TelephonyManager.NETWORK_TYPE_CDMA:
 			t = "cdma";
 			break;
-		case 5:
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 			t = "evdo";
 			break;
-		case 6:
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
 			t = "evdoa";
 			break;
-		case 7:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
 			t = "1xrtt";
 			break;
-		case 8:
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
 			t = "hsdpa";
 			break;
-		case 9:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
 			t = "hsupa";
 			break;
-		case 10:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 			t = "hspa";
 			break;
 		default:
