@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -361,7 +362,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 			} 
 		}
 
-		return 1;
+		return START_STICKY;
 	}
 
 	private void setStartIcon() {
@@ -739,7 +740,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 						int state = intent.getIntExtra("wifi_p2p_state", -1);
 					
 						if (offload != null) {
-							if(state == 2){
+							if(state == WifiP2pManager.WIFI_P2P_STATE_ENABLED){
 								offload.setIsWifiDirectRunning(true);
 							} else {
 								offload.setIsWifiDirectRunning(false);
