@@ -1203,7 +1203,7 @@ public class Offload implements ScreenObserver {
 					AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 					alarmManager.cancel(pendingBsid);
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startCal.getTimeInMillis(),
-							86400000L,
+							AlarmManager.INTERVAL_DAY,
 							pendingBsid);
 
 				}
@@ -1524,11 +1524,11 @@ public class Offload implements ScreenObserver {
 
 					AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,startCal.getTimeInMillis(),
-							86400000L,
+							AlarmManager.INTERVAL_DAY,
 							pendingBusyhourOn);
 
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,stopCal.getTimeInMillis(),
-							86400000L,
+							AlarmManager.INTERVAL_DAY,
 							pendingBusyhourOff);
 				}
 			}
