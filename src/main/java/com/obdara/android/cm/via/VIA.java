@@ -13,7 +13,7 @@ public class VIA {
 
 	private static final int VIA_4G = 1;
 	private static final int VIA_WIFI = 2;
-	private static int viaHOState = 1; // by default connected to 4G
+	private static int viaHOState = VIA_4G; // by default connected to 4G
 	private static boolean viaHandoffsEnabled = false; // by default
 	private static int viaInRssi = -70
 	; // by default
