@@ -22,7 +22,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             boolean noConnectivity = intent.getBooleanExtra(
                     ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            NetworkInfo ni = (NetworkInfo) intent
+            NetworkInfo ni = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
             if (!noConnectivity) {

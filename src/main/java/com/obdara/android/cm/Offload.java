@@ -1353,7 +1353,7 @@ public class Offload implements ScreenObserver {
 			
 			int emsUpdateInterval = confParse.itemInt("ems_update_interval_h", 24);
 			if(emsUpdateInterval > 0){
-				handler.postDelayed(mEmsUpdate, (long)((double)emsUpdateInterval*rnd*60*60*1000));
+				handler.postDelayed(mEmsUpdate, (long)(emsUpdateInterval*rnd*60*60*1000));
 			}
 		}
 	};

@@ -750,7 +750,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 						if (offload.wifimanager != null) {
 							if (offload.wifimanager.isWifiEnabled()){
 
-								NetworkInfo networkInfo = (NetworkInfo) intent
+								NetworkInfo networkInfo = intent
 										.getParcelableExtra("networkInfo");
 
 							
