@@ -131,8 +131,8 @@ public class EulaAcceptance implements ScreenObserver {
         mScreenReceiver = new ScreenReceiver(this);
         context.registerReceiver(mScreenReceiver, filter);
 
-        IntentFilter filter1 = new IntentFilter("com.obdara.cm.ACTION_EULA_ANSWERED");
-        context.registerReceiver(mEulaDialog, filter1);
+        IntentFilter answeredFilter = new IntentFilter("com.obdara.cm.ACTION_EULA_ANSWERED");
+        context.registerReceiver(mEulaDialog, answeredFilter);
 
         Intent i = new Intent(context, EulaDialog.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);

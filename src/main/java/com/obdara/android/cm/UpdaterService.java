@@ -98,9 +98,9 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 	private IntentFilter screenFilter = null;
 	private IntentFilter rssiFilter = null;
 	private IntentFilter connectivityFilter = null;
-	private IntentFilter messageFilter = null;
-	private IntentFilter messageFilter2 = null;
-	private IntentFilter messageFilter3 = null;
+	private IntentFilter activationFilter = null;
+	private IntentFilter operatorMessageFilter = null;
+	private IntentFilter emsUpdateFilter = null;
 	private IntentFilter smsFilter = null;
 	private IntentFilter wifip2pFilter = null;
 
@@ -669,14 +669,14 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 				}
 			}
 
-			messageFilter = new IntentFilter("com.obdara.cm.ACTION_STOP_ES");
+			activationFilter = new IntentFilter("com.obdara.cm.ACTION_STOP_ES");
 			activationReceiver = new ActivationReceiver();
 
-			messageFilter2 = new IntentFilter(
+			operatorMessageFilter = new IntentFilter(
 					"com.obdara.cm.ACTION_NEW_OPERATOR_MESSAGE");
 			operatorMessageReceiver = new OperatorMessageReceiver();
 
-			messageFilter3 = new IntentFilter("com.obdara.cm.ACTION_EMS_UPDATE");
+			emsUpdateFilter = new IntentFilter("com.obdara.cm.ACTION_EMS_UPDATE");
 			emsReceiver = new EmsUpdateReceiver();
 
 			PackageManager pm = context.getPackageManager();
@@ -808,14 +808,14 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 		context.registerReceiver(wifievents, wifiFilter);
 		context.registerReceiver(batteryMonitor, batteryFilter);
 		context.registerReceiver(screenReceiver, screenFilter);
-		context.registerReceiver(operatorMessageReceiver, messageFilter2, BROADCAST_PERMISSION, null);
+		context.registerReceiver(operatorMessageReceiver, operatorMessageFilter, BROADCAST_PERMISSION, null);
 		if (smsReceiver != null) {
 			context.registerReceiver(smsReceiver, smsFilter);
 		}
 		context.registerReceiver(rssiFilterBroadcastReceiver, rssiFilter);
 		context.registerReceiver(connectivityListener, connectivityFilter);
-		context.registerReceiver(activationReceiver, messageFilter, BROADCAST_PERMISSION, null);
-		context.registerReceiver(emsReceiver, messageFilter3);
+		context.registerReceiver(activationReceiver, activationFilter, BROADCAST_PERMISSION, null);
+		context.registerReceiver(emsReceiver, emsUpdateFilter);
 		context.registerReceiver(wifip2pFilterBroadcastReceiver, wifip2pFilter);
 		if (telephonyManager != null) {
 			telephonyManager.listen(phonelistener, PhoneStateListener.LISTEN_SERVICE_STATE |
