@@ -1822,16 +1822,16 @@ public class Offload implements ScreenObserver {
 			wifimanager =(WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		}
 		if (!wifimanager.isWifiEnabled()) {
-			int ns =  getNextWlanPowerOn();
-			if (ns > 0) {
-				if(ESLog.on)Log.i("EasySmart","Start wlan power on timer in " + ns + " seconds");
+			int delaySeconds =  getNextWlanPowerOn();
+			if (delaySeconds > 0) {
+				if(ESLog.on)Log.i("EasySmart","Start wlan power on timer in " + delaySeconds + " seconds");
 				Intent wifiPowerOn = new Intent(context, UpdaterService.class);
 				wifiPowerOn.setAction("com.obdara.android.cm.TurnWlanPowerOn");
 				PendingIntent pendingWiFiOn = PendingIntent.getService(context, 0, wifiPowerOn, PendingIntent.FLAG_CANCEL_CURRENT);
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 				Calendar calendar = Calendar.getInstance();
-				calendar.add(Calendar.SECOND, ns);
+				calendar.add(Calendar.SECOND, delaySeconds);
 				if(ESLog.on)Log.i("EasySmart", "Alarm to power WLAN on goes off at: " + calendar.getTime().toLocaleString());
 
 				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingWiFiOn);
@@ -1842,16 +1842,16 @@ public class Offload implements ScreenObserver {
 	}
 
 	private int getNextWlanPowerOn() {
-		int i = -1;
+		int delaySeconds = -1;
 		if(activation == null || activation.getActivationStatus()){
         	int nextTime = IntervalScanTimes.getNextIntervalScanTime(context);
-        	i = nextTime*60;
+        	delaySeconds = nextTime*60;
         	
         	if(havePowerOn && nextTime != -1){
-        		i = 15*60;
+        		delaySeconds = 15*60;
         	}
 		}
-		return i;
+		return delaySeconds;
 	}
 
 	void handleOffloadStatus() {
