@@ -89,8 +89,8 @@ public class Offload implements ScreenObserver {
 	private long weTurnWifiOff = -1; 
 	long weTurnWifiOn = -1;
 	private Boolean lastWimaxState = false ;
-	private Random secrand = null; 
-	private int secrand60 = 0;
+	private Random random = null; 
+	private int alarmSecond = 0;
 	private DataCounter dc;
 	private String cellParams[]={"0","0","0","0","0"};
 	private OfficeHours hours = null;
@@ -1198,7 +1198,7 @@ public class Offload implements ScreenObserver {
 						startCal.set(Calendar.HOUR_OF_DAY,time.start/60 + 24);
 					}
 					startCal.set(Calendar.MINUTE, time.start%60);
-					startCal.set(Calendar.SECOND,secrand60);
+					startCal.set(Calendar.SECOND,alarmSecond);
 					if(ESLog.on)Log.i("EasySmart","BSID refresh Hour Start: " + startCal.getTime().toLocaleString());
 					AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 					alarmManager.cancel(pendingBsid);
@@ -1395,8 +1395,8 @@ public class Offload implements ScreenObserver {
 		context = ctx;
 		this.sysprop = sysprop;
 		handler = new Handler();
-		secrand = new Random();
-		secrand60 = secrand.nextInt(60);
+		random = new Random();
+		alarmSecond = random.nextInt(60);
 		busyhour = new BtsData();
 		
 		confParse = ConfigXmlParser.getConfigXmlParser(ctx);
@@ -1512,13 +1512,13 @@ public class Offload implements ScreenObserver {
 					Calendar startCal=Calendar.getInstance();
 					startCal.set(Calendar.HOUR_OF_DAY,getHour(busyhour.startTime));
 					startCal.set(Calendar.MINUTE, getMinute(busyhour.startTime));
-					startCal.set(Calendar.SECOND,secrand60);
+					startCal.set(Calendar.SECOND,alarmSecond);
 					if(ESLog.on)Log.i("EasySmart","Busy Hour Start: " + startCal.getTime().toLocaleString());
 
 					Calendar stopCal=Calendar.getInstance();
 					stopCal.set(Calendar.HOUR_OF_DAY, getHour(busyhour.endTime));
 					stopCal.set(Calendar.MINUTE, getMinute(busyhour.endTime));
-					stopCal.set(Calendar.SECOND,secrand60);
+					stopCal.set(Calendar.SECOND,alarmSecond);
 
 					if(ESLog.on)Log.i("EasySmart","Busy Hour Stop: " + stopCal.getTime().toLocaleString());
 
