@@ -79,13 +79,13 @@ public class OfficeHours {
 			Calendar c = Calendar.getInstance();
 			int h = c.get(Calendar.HOUR_OF_DAY);
 			int min = c.get(Calendar.MINUTE);			
-			int h2 = h * 60 + min;
+			int currentTimeFromMidnight = h * 60 + min;
 
-			this.doUpdate(h2, c.get(Calendar.DAY_OF_WEEK), str);						
+			this.doUpdate(currentTimeFromMidnight, c.get(Calendar.DAY_OF_WEEK), str);						
 		}		
 	}
 
-	public void doUpdate(int h2, final int dayOfWeek, final String str) 
+	public void doUpdate(int currentTimeFromMidnight, final int dayOfWeek, final String str) 
 	{
 		StartEndTime startEndTimes = new StartEndTime();
 		parseConfigString(str, startEndTimes);
@@ -97,7 +97,7 @@ public class OfficeHours {
 		}
 		else 
 		{
-			if ( h2 >= startEndTimes.start && h2 < startEndTimes.end  ) 
+			if ( currentTimeFromMidnight >= startEndTimes.start && currentTimeFromMidnight < startEndTimes.end  ) 
 			{
 				this.officeHour = true;
 				if(ESLog.on)Log.i("EasySmart", "OfficeHour on ");
@@ -109,13 +109,13 @@ public class OfficeHours {
 							
 			if (this.officeHour) 
 			{
-				int stoptime = startEndTimes.end - h2;
+				int stoptime = startEndTimes.end - currentTimeFromMidnight;
 				if(ESLog.on)Log.i("EasySmart", "Office hour stop " + String.valueOf(stoptime));								
 				this.minutesToNextOfficeHour = stoptime;
 			}
 			else 
 			{
-				int starttime = startEndTimes.start - h2;
+				int starttime = startEndTimes.start - currentTimeFromMidnight;
 				if (starttime < 0) 
 				{
 					starttime += 1440;
