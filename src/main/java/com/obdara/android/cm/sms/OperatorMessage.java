@@ -40,21 +40,21 @@ public class OperatorMessage extends BroadcastReceiver {
 
 				// A long SMS can arrive split into several parts; join the
 				// parts per sender so each sender's message is sent as one string
-				Map<String, String> msg = new HashMap<String, String>(pdus.length);
+				Map<String, String> messagesBySender = new HashMap<String, String>(pdus.length);
 				for( int i = 0; i < msgs.length; i++ ){
 					msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 					// A sender's first part starts its entry and later parts are appended in PDU
 					// array order.
-					if( !msg.containsKey(msgs[i].getOriginatingAddress()) ){
-						msg.put(msgs[i].getOriginatingAddress(), msgs[i].getMessageBody());
+					if( !messagesBySender.containsKey(msgs[i].getOriginatingAddress()) ){
+						messagesBySender.put(msgs[i].getOriginatingAddress(), msgs[i].getMessageBody());
 					}else{
-						String previousparts = msg.get(msgs[i].getOriginatingAddress());
+						String previousparts = messagesBySender.get(msgs[i].getOriginatingAddress());
 						String msgString = previousparts + msgs[i].getMessageBody();
-						msg.put(msgs[i].getOriginatingAddress(), msgString);
+						messagesBySender.put(msgs[i].getOriginatingAddress(), msgString);
 					}
 
 				}
-				for( Map.Entry<String, String> entry : msg.entrySet() ){
+				for( Map.Entry<String, String> entry : messagesBySender.entrySet() ){
 					// Senders are matched case-insensitively against four configured numbers;
 					// messages from any other sender are left alone.
 					if( entry.getKey().equalsIgnoreCase(confParse.itemString("ExtraOperatorMessageNumber"))
