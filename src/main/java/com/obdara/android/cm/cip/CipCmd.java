@@ -8,18 +8,18 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 public class CipCmd {
-	private static Socket s;
+	private static Socket socket;
 	private static OutputStream out;
 	private static boolean socketAlive = false;
 
 	private static void init() throws IOException {
-		if (s != null) {
-			s.close(); // the one whose write failed
+		if (socket != null) {
+			socket.close(); // the one whose write failed
 		}
-		s = new Socket("127.0.0.1", 4111);
-		s.setKeepAlive(true);
-		s.setTcpNoDelay(true);
-		out = s.getOutputStream();
+		socket = new Socket("127.0.0.1", 4111);
+		socket.setKeepAlive(true);
+		socket.setTcpNoDelay(true);
+		out = socket.getOutputStream();
 		socketAlive = true;
 	}
 
