@@ -17,18 +17,18 @@ public class Props extends HashMap<String, String> {
 	}
 	
 	public String get(String key) {
-		String x = super.get(key);
-		if (x == null)
-			x = "";
-		return x;
+		String value = super.get(key);
+		if (value == null)
+			value = "";
+		return value;
 	}
 	
 	public int getint(String key) {
-		String x = super.get(key);
+		String value = super.get(key);
 		int i = 0;
 		try {
 			// Missing or non-numeric values yield 0.
-			i = Integer.valueOf(x);
+			i = Integer.valueOf(value);
 		} catch (Exception e) {			
 		}
 		return i;
