@@ -89,8 +89,8 @@ public class Offload implements ScreenObserver {
 	private long weTurnWifiOff = -1; 
 	long weTurnWifiOn = -1;
 	private Boolean lastWimaxState = false ;
-	private Random secrand = null; 
-	private int secrand60 = 0;
+	private Random random = null; 
+	private int alarmSecond = 0;
 	private DataCounter dc;
 	private String cellParams[]={"0","0","0","0","0"};
 	private OfficeHours hours = null;
@@ -1198,12 +1198,12 @@ public class Offload implements ScreenObserver {
 						startCal.set(Calendar.HOUR_OF_DAY,time.start/60 + 24);
 					}
 					startCal.set(Calendar.MINUTE, time.start%60);
-					startCal.set(Calendar.SECOND,secrand60);
+					startCal.set(Calendar.SECOND,alarmSecond);
 					if(ESLog.on)Log.i("EasySmart","BSID refresh Hour Start: " + startCal.getTime().toLocaleString());
 					AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 					alarmManager.cancel(pendingBsid);
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startCal.getTimeInMillis(),
-							86400000L,
+							AlarmManager.INTERVAL_DAY,
 							pendingBsid);
 
 				}
@@ -1353,7 +1353,7 @@ public class Offload implements ScreenObserver {
 			
 			int emsUpdateInterval = confParse.itemInt("ems_update_interval_h", 24);
 			if(emsUpdateInterval > 0){
-				handler.postDelayed(mEmsUpdate, (long)((double)emsUpdateInterval*rnd*60*60*1000));
+				handler.postDelayed(mEmsUpdate, (long)(emsUpdateInterval*rnd*60*60*1000));
 			}
 		}
 	};
@@ -1395,8 +1395,8 @@ public class Offload implements ScreenObserver {
 		context = ctx;
 		this.sysprop = sysprop;
 		handler = new Handler();
-		secrand = new Random();
-		secrand60 = secrand.nextInt(60);
+		random = new Random();
+		alarmSecond = random.nextInt(60);
 		busyhour = new BtsData();
 		
 		confParse = ConfigXmlParser.getConfigXmlParser(ctx);
@@ -1512,23 +1512,23 @@ public class Offload implements ScreenObserver {
 					Calendar startCal=Calendar.getInstance();
 					startCal.set(Calendar.HOUR_OF_DAY,getHour(busyhour.startTime));
 					startCal.set(Calendar.MINUTE, getMinute(busyhour.startTime));
-					startCal.set(Calendar.SECOND,secrand60);
+					startCal.set(Calendar.SECOND,alarmSecond);
 					if(ESLog.on)Log.i("EasySmart","Busy Hour Start: " + startCal.getTime().toLocaleString());
 
 					Calendar stopCal=Calendar.getInstance();
 					stopCal.set(Calendar.HOUR_OF_DAY, getHour(busyhour.endTime));
 					stopCal.set(Calendar.MINUTE, getMinute(busyhour.endTime));
-					stopCal.set(Calendar.SECOND,secrand60);
+					stopCal.set(Calendar.SECOND,alarmSecond);
 
 					if(ESLog.on)Log.i("EasySmart","Busy Hour Stop: " + stopCal.getTime().toLocaleString());
 
 					AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,startCal.getTimeInMillis(),
-							86400000L,
+							AlarmManager.INTERVAL_DAY,
 							pendingBusyhourOn);
 
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,stopCal.getTimeInMillis(),
-							86400000L,
+							AlarmManager.INTERVAL_DAY,
 							pendingBusyhourOff);
 				}
 			}
@@ -1822,16 +1822,16 @@ public class Offload implements ScreenObserver {
 			wifimanager =(WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		}
 		if (!wifimanager.isWifiEnabled()) {
-			int ns =  getNextWlanPowerOn();
-			if (ns > 0) {
-				if(ESLog.on)Log.i("EasySmart","Start wlan power on timer in " + ns + " seconds");
+			int delaySeconds =  getNextWlanPowerOn();
+			if (delaySeconds > 0) {
+				if(ESLog.on)Log.i("EasySmart","Start wlan power on timer in " + delaySeconds + " seconds");
 				Intent wifiPowerOn = new Intent(context, UpdaterService.class);
 				wifiPowerOn.setAction("com.obdara.android.cm.TurnWlanPowerOn");
 				PendingIntent pendingWiFiOn = PendingIntent.getService(context, 0, wifiPowerOn, PendingIntent.FLAG_CANCEL_CURRENT);
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 				Calendar calendar = Calendar.getInstance();
-				calendar.add(Calendar.SECOND, ns);
+				calendar.add(Calendar.SECOND, delaySeconds);
 				if(ESLog.on)Log.i("EasySmart", "Alarm to power WLAN on goes off at: " + calendar.getTime().toLocaleString());
 
 				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingWiFiOn);
@@ -1842,16 +1842,16 @@ public class Offload implements ScreenObserver {
 	}
 
 	private int getNextWlanPowerOn() {
-		int i = -1;
+		int delaySeconds = -1;
 		if(activation == null || activation.getActivationStatus()){
         	int nextTime = IntervalScanTimes.getNextIntervalScanTime(context);
-        	i = nextTime*60;
+        	delaySeconds = nextTime*60;
         	
         	if(havePowerOn && nextTime != -1){
-        		i = 15*60;
+        		delaySeconds = 15*60;
         	}
 		}
-		return i;
+		return delaySeconds;
 	}
 
 	void handleOffloadStatus() {

@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -97,9 +98,9 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 	private IntentFilter screenFilter = null;
 	private IntentFilter rssiFilter = null;
 	private IntentFilter connectivityFilter = null;
-	private IntentFilter messageFilter = null;
-	private IntentFilter messageFilter2 = null;
-	private IntentFilter messageFilter3 = null;
+	private IntentFilter activationFilter = null;
+	private IntentFilter operatorMessageFilter = null;
+	private IntentFilter emsUpdateFilter = null;
 	private IntentFilter smsFilter = null;
 	private IntentFilter wifip2pFilter = null;
 
@@ -361,7 +362,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 			} 
 		}
 
-		return 1;
+		return START_STICKY;
 	}
 
 	private void setStartIcon() {
@@ -668,14 +669,14 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 				}
 			}
 
-			messageFilter = new IntentFilter("com.obdara.cm.ACTION_STOP_ES");
+			activationFilter = new IntentFilter("com.obdara.cm.ACTION_STOP_ES");
 			activationReceiver = new ActivationReceiver();
 
-			messageFilter2 = new IntentFilter(
+			operatorMessageFilter = new IntentFilter(
 					"com.obdara.cm.ACTION_NEW_OPERATOR_MESSAGE");
 			operatorMessageReceiver = new OperatorMessageReceiver();
 
-			messageFilter3 = new IntentFilter("com.obdara.cm.ACTION_EMS_UPDATE");
+			emsUpdateFilter = new IntentFilter("com.obdara.cm.ACTION_EMS_UPDATE");
 			emsReceiver = new EmsUpdateReceiver();
 
 			PackageManager pm = context.getPackageManager();
@@ -739,7 +740,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 						int state = intent.getIntExtra("wifi_p2p_state", -1);
 					
 						if (offload != null) {
-							if(state == 2){
+							if(state == WifiP2pManager.WIFI_P2P_STATE_ENABLED){
 								offload.setIsWifiDirectRunning(true);
 							} else {
 								offload.setIsWifiDirectRunning(false);
@@ -749,7 +750,7 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 						if (offload.wifimanager != null) {
 							if (offload.wifimanager.isWifiEnabled()){
 
-								NetworkInfo networkInfo = (NetworkInfo) intent
+								NetworkInfo networkInfo = intent
 										.getParcelableExtra("networkInfo");
 
 							
@@ -807,14 +808,14 @@ public class UpdaterService extends Service implements OnPropsUpdateListener,
 		context.registerReceiver(wifievents, wifiFilter);
 		context.registerReceiver(batteryMonitor, batteryFilter);
 		context.registerReceiver(screenReceiver, screenFilter);
-		context.registerReceiver(operatorMessageReceiver, messageFilter2, BROADCAST_PERMISSION, null);
+		context.registerReceiver(operatorMessageReceiver, operatorMessageFilter, BROADCAST_PERMISSION, null);
 		if (smsReceiver != null) {
 			context.registerReceiver(smsReceiver, smsFilter);
 		}
 		context.registerReceiver(rssiFilterBroadcastReceiver, rssiFilter);
 		context.registerReceiver(connectivityListener, connectivityFilter);
-		context.registerReceiver(activationReceiver, messageFilter, BROADCAST_PERMISSION, null);
-		context.registerReceiver(emsReceiver, messageFilter3);
+		context.registerReceiver(activationReceiver, activationFilter, BROADCAST_PERMISSION, null);
+		context.registerReceiver(emsReceiver, emsUpdateFilter);
 		context.registerReceiver(wifip2pFilterBroadcastReceiver, wifip2pFilter);
 		if (telephonyManager != null) {
 			telephonyManager.listen(phonelistener, PhoneStateListener.LISTEN_SERVICE_STATE |
