@@ -126,7 +126,7 @@ public class Wispr {
 
 			// With no credentials, set state 7 and ask the user through WisprUi for this SSID.
 			if (credentials == null) {
-				wisprData.wisprStatus.state = 7;
+				wisprData.wisprStatus.state = WisprStatus.NOCREDENTIALS;
 				wisprData.wisprStatus.errorMessage = "No WISPr credentials found";
 				if (ESLog.on) {
 					Log.i(TAG, "No WISPr credentials found ");
@@ -215,7 +215,7 @@ public class Wispr {
 		if (ret == AUTHENTICATION_FAILED) {
 			WisprCredentialsStorage.RemoveCredentials(context,
 					wisprData.wisprStatus.ssid);
-			wisprData.wisprStatus.state = 6;
+			wisprData.wisprStatus.state = WisprStatus.ERROR;
 			wisprData.wisprStatus.errorMessage = "WISPr credentials not accepted";
 			Intent intnt;
 			intnt = new Intent();
@@ -249,7 +249,7 @@ public class Wispr {
 				Log.i(TAG, "Http connection possible ");
 			}
 			;
-			wisprData.wisprStatus.state = 4;
+			wisprData.wisprStatus.state = WisprStatus.CONNECTED;
 
 			Intent intent = new Intent(
 					"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
@@ -260,7 +260,7 @@ public class Wispr {
 				Log.i(TAG, "WISPr detected");
 			}
 			;
-			wisprData.wisprStatus.state = 2;
+			wisprData.wisprStatus.state = WisprStatus.LOGGING;
 
 			Intent intent = new Intent(
 					"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
@@ -379,7 +379,7 @@ public class Wispr {
 				}
 				;
 				ShowToast("WISPr login succesfull " + wlanSsid);
-				wisprData.wisprStatus.state = 3;
+				wisprData.wisprStatus.state = WisprStatus.LOGGED;
 				wisprData.wisprStatus.logoutUrl = data.getLogoutURL();
 				wisprData.wisprStatus.loggedInlogoutUrl = wisprData.wisprStatus.logoutUrl;
 				wisprData.wisprStatus.loggedInSsid = wlanSsid;
@@ -409,7 +409,7 @@ public class Wispr {
 						}
 						;
 						ShowToast("WISPr login succesfull " + wlanSsid);
-						wisprData.wisprStatus.state = 3;
+						wisprData.wisprStatus.state = WisprStatus.LOGGED;
 
 						Intent intent = new Intent(
 								"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
@@ -418,7 +418,7 @@ public class Wispr {
 					} else {
 						String msg = "WISPr login failed: " + wlanSsid;
 						ShowToast(msg);
-						wisprData.wisprStatus.state = 6;
+						wisprData.wisprStatus.state = WisprStatus.ERROR;
 
 						Intent intent = new Intent(
 								"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
@@ -438,7 +438,7 @@ public class Wispr {
 							+ "\n" + data.getReplyMessage();
 					ShowToast(msg);
 
-					wisprData.wisprStatus.state = 6;
+					wisprData.wisprStatus.state = WisprStatus.ERROR;
 					wisprData.wisprStatus.errorMessage = data.getReplyMessage();
 					ret = AUTHENTICATION_FAILED;
 
@@ -451,7 +451,7 @@ public class Wispr {
 							+ data.getReplyMessage();
 					ShowToast(msg);
 
-					wisprData.wisprStatus.state = 6;
+					wisprData.wisprStatus.state = WisprStatus.ERROR;
 					wisprData.wisprStatus.errorMessage = data.getReplyMessage();
 					ret = WISPR_CHECK_COMPLETE;
 

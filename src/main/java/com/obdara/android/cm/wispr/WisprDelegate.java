@@ -67,7 +67,7 @@ public class WisprDelegate {
     
     public void setWisprStateWifiDisabled() {
     	showDisconnectNotification();
-		wisprData.wisprStatus.state = 0;
+		wisprData.wisprStatus.state = WisprStatus.NOT_CONNECTED;
 		wisprData.wisprStatus.ssid = "";
 		wisprData.httpClientNoRedirect = null;
 		wisprData.httpClientRedirect = null;
@@ -77,16 +77,16 @@ public class WisprDelegate {
     
     private void showDisconnectNotification() {
     	if (ConfigXmlParser.getConfigXmlParser(appContext).itemBoolean("wispr_logout_notification")) { 
-    		if (wisprData.wisprStatus.state == 3) {
+    		if (wisprData.wisprStatus.state == WisprStatus.LOGGED) {
     			updSrv.ShowNotification(appContext, appContext.getString(R.string.wisprLeaveNoLogout), R.drawable.icon_message, true);
     		}
     	}    	
     }
     
     public void setWisprStateWifiDisconnectedDisabling() {
-    	if (wisprData.wisprStatus.state != 6) {
+    	if (wisprData.wisprStatus.state != WisprStatus.ERROR) {
     		showDisconnectNotification();
-    		wisprData.wisprStatus.state = 0;
+    		wisprData.wisprStatus.state = WisprStatus.NOT_CONNECTED;
     		wisprData.wisprStatus.ssid = "";
     		setWisprStateWifiDisabled();
     	}
@@ -106,7 +106,7 @@ public class WisprDelegate {
 
 	public void doWisprLogout() {
 		wisprData.wisprStatus.state = WisprUtils.WisprLogout(wisprData.httpClientNoRedirect, appContext, wisprData.wisprStatus.loggedInlogoutUrl);
-		if (wisprData.wisprStatus.state == 5) {
+		if (wisprData.wisprStatus.state == WisprStatus.LOGOUT) {
 			wisprData.wisprStatus.loggedInSsid = "";
 			wisprData.wisprStatus.loggedInlogoutUrl = "";
 			Intent intent = new Intent("com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
@@ -158,7 +158,7 @@ public class WisprDelegate {
 				if (wisprData.wisprStatus.loggedInSsid.equals(ssid) && (wisprData.wisprStatus.loggedInlogoutUrl.length() > 0)) {
 					// Still logged in on this ssid, try to log out 
 					wisprData.wisprStatus.state = WisprUtils.WisprLogout(wisprData.httpClientNoRedirect, appContext, wisprData.wisprStatus.loggedInlogoutUrl);
-					if (wisprData.wisprStatus.state == 5) {
+					if (wisprData.wisprStatus.state == WisprStatus.LOGOUT) {
 						wisprData.wisprStatus.loggedInSsid = "";
 						wisprData.wisprStatus.loggedInlogoutUrl = "";
 						Intent intent = new Intent("com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");

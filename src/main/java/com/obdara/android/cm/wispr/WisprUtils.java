@@ -44,7 +44,7 @@ public class WisprUtils {
 			String logoutUrl) {
 		// 3 is returned for an empty URL, an exception, or any other status. 5 is returned only
 		// for 200, 301 or 302.
-		int ret = 3;
+		int ret = WisprStatus.LOGGED;
 		// An empty URL sends no request.
 		if (logoutUrl.length() > 0) {
 			HttpGet httpget = new HttpGet(logoutUrl);
@@ -56,7 +56,7 @@ public class WisprUtils {
 				if (status.getStatusCode() == HttpStatus.SC_OK
 						|| status.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY
 						|| status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
-					ret = 5;
+					ret = WisprStatus.LOGOUT;
 					if (ESLog.on)
 						Log.i(TAG, "WISPr logout complete ");
 				}
