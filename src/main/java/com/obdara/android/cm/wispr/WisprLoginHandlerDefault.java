@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -104,8 +105,8 @@ public class WisprLoginHandlerDefault implements WisprLoginHandler {
 		StatusLine status = response.getStatusLine(); 
 		
 		//302 Found is used with redirected calls in HTTP. We can accept this as a response as well.
-		if (status.getStatusCode() == 200 || status.getStatusCode() == 302 || status.getStatusCode() == 301) {
-			if (status.getStatusCode() == 302 || status.getStatusCode() == 301) {
+		if (status.getStatusCode() == HttpStatus.SC_OK || status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || status.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
+			if (status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || status.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
 				redirected = true;
 			}
 			//If login successful we can read the received content

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -112,8 +111,8 @@ public class WisprLoginHandlerMaxis implements WisprLoginHandler {
         final StatusLine status = response.getStatusLine();
 
         if (status.getStatusCode() == HttpStatus.SC_OK
-                || status.getStatusCode() == 302 || status.getStatusCode() == HttpURLConnection.HTTP_MOVED_PERM) {
-            if (status.getStatusCode() == 302 || status.getStatusCode() == HttpURLConnection.HTTP_MOVED_PERM)
+                || status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || status.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
+            if (status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || status.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY)
                 redirected = true;
 
             final HttpEntity entity = response.getEntity();
