@@ -131,7 +131,6 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.i(TAG, "No WISPr credentials found ");
 				}
-				;
 				Intent intnt;
 				// ask the user for credentials for this network
 				intnt = new Intent();
@@ -179,7 +178,6 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.e(TAG, "WISPr login error, try again later");
 				}
-				;
 				return false;
 			}
 		} else {
@@ -192,7 +190,6 @@ public class Wispr {
 					if (ESLog.on) {
 						Log.i(TAG, "wisprcheck FALSE");
 					}
-					;
 					
 				} else {
 					if (ESLog.on) {
@@ -248,7 +245,6 @@ public class Wispr {
 			if (ESLog.on) {
 				Log.i(TAG, "Http connection possible ");
 			}
-			;
 			wisprData.wisprStatus.state = WisprStatus.CONNECTED;
 
 			Intent intent = new Intent(
@@ -259,7 +255,6 @@ public class Wispr {
 			if (ESLog.on) {
 				Log.i(TAG, "WISPr detected");
 			}
-			;
 			wisprData.wisprStatus.state = WisprStatus.LOGGING;
 
 			Intent intent = new Intent(
@@ -271,7 +266,6 @@ public class Wispr {
 			if (ESLog.on) {
 				Log.i(TAG, "check.redirectDetected ");
 			}
-			;
 			return DO_IT_AGAIN_WITH_REDIRECT_ON;
 
 		}
@@ -331,14 +325,12 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.i(TAG, "authentication pending, polling ");
 				}
-				;
 				int iter = 0;
 				while (data.getResponseCode() == 201) {
 					WisprParserData newdata = pollResponse(data, httpclient);
 					if (ESLog.on) {
 						Log.i(TAG, "authentication pending, polling ");
 					}
-					;
 					if (newdata != null) {
 						data = newdata;
 					} else {
@@ -355,7 +347,6 @@ public class Wispr {
 						if (ESLog.on) {
 							Log.i(TAG, " results url retranslate " + newurl);
 						}
-						;
 					}
 
 					iter++;
@@ -368,7 +359,6 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.i(TAG, "out of poll  " + data.getResponseCode());
 				}
-				;
 			}
 
 			// Code 50 means success. It stores the logout URL and SSID and promotes temporary
@@ -377,7 +367,6 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.i(TAG, "Wispr login success");
 				}
-				;
 				ShowToast("WISPr login succesfull " + wlanSsid);
 				wisprData.wisprStatus.state = WisprStatus.LOGGED;
 				wisprData.wisprStatus.logoutUrl = data.getLogoutURL();
@@ -407,7 +396,6 @@ public class Wispr {
 						if (ESLog.on) {
 							Log.i(TAG, "Wispr login success");
 						}
-						;
 						ShowToast("WISPr login succesfull " + wlanSsid);
 						wisprData.wisprStatus.state = WisprStatus.LOGGED;
 
@@ -481,13 +469,11 @@ public class Wispr {
 				Log.i(TAG, "login results poll response code  "
 						+ resdata.getResponseCode());
 			}
-			;
 			if (resdata.getResponseCode() == 201) {
 				int delay = resdata.getDelay();
 				if (ESLog.on) {
 					Log.i(TAG, "results delay  " + delay);
 				}
-				;
 				if (delay != -1) {
 					SystemClock.sleep(delay * 1000);
 				}
@@ -497,7 +483,6 @@ public class Wispr {
 			if (ESLog.on) {
 				Log.i(TAG, "resdata == null");
 			}
-			;
 		}
 		return resdata;
 	}
