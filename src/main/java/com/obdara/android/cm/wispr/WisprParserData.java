@@ -4,8 +4,8 @@ public class WisprParserData {
 
     private static String loginUrlTagStart = "<LoginURL>";
     private static String loginUrlTagEnd = "</LoginURL>";
-    private static String abortLoginUrlTagStart = "<LogoffURL>";
-    private static String abortLoginUrlTagEnd = "</LogoffURL>";
+    private static String logoffUrlTagStart = "<LogoffURL>";
+    private static String logoffUrlTagEnd = "</LogoffURL>";
     private static String messageTypeTagStart = "<MessageType>";
     private static String messageTypeTagEnd = "</MessageType>";
     private static String responseCodeTagStart = "<ResponseCode>";
@@ -120,7 +120,7 @@ public class WisprParserData {
     void parse(final String wisprBlock) {
         if (wisprBlock != null) {
             loginURL = getString(loginUrlTagStart, loginUrlTagEnd, wisprBlock);
-            logoutURL = getString(abortLoginUrlTagStart, abortLoginUrlTagEnd, wisprBlock);
+            logoutURL = getString(logoffUrlTagStart, logoffUrlTagEnd, wisprBlock);
             messageType = getInt(messageTypeTagStart, messageTypeTagEnd, wisprBlock);
             responseCode = getInt(responseCodeTagStart, responseCodeTagEnd, wisprBlock);
             delay = getInt(DelayStart, DelayEnd, wisprBlock);
