@@ -40,7 +40,7 @@ public class WisprLoginHandlerDefault implements WisprLoginHandler {
 	private WisprParserData data = null;
 	boolean redirected = false;
 	private Context context = null;
-	WisprLoginHandlerDefault(HttpClient httpclient, WisprParserData wisprData, UsernamePasswordCredentials operatorCredentials, boolean poll, Context context) 
+	WisprLoginHandlerDefault(HttpClient httpclient, WisprParserData wisprData, UsernamePasswordCredentials credentials, boolean poll, Context context) 
 	{
 		HttpPost httppost;
 		this.context = context;
@@ -68,8 +68,8 @@ public class WisprLoginHandlerDefault implements WisprLoginHandler {
 			
 			if (poll == false) //We're logging in and have credentials
 			{
-				nameValuePairs.add(new BasicNameValuePair(KTextUserName, operatorCredentials.getUserName()));
-				nameValuePairs.add(new BasicNameValuePair(KTextPassword, operatorCredentials.getPassword()));
+				nameValuePairs.add(new BasicNameValuePair(KTextUserName, credentials.getUserName()));
+				nameValuePairs.add(new BasicNameValuePair(KTextPassword, credentials.getPassword()));
 				nameValuePairs.add(new BasicNameValuePair(KTextFNAME, KText0));
 				nameValuePairs.add(new BasicNameValuePair(KTextOriginatingServer, "http://login.origin.example/"));
 			}

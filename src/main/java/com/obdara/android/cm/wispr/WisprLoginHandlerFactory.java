@@ -13,7 +13,7 @@ import org.apache.http.client.HttpClient;
 
 public class WisprLoginHandlerFactory {
 	@SuppressWarnings("unchecked")
-	static WisprLoginHandler getWisprLoginHandler(HttpClient httpclient, WisprParserData wisprData, UsernamePasswordCredentials operatorCredentials, boolean poll, Context ctx) 
+	static WisprLoginHandler getWisprLoginHandler(HttpClient httpclient, WisprParserData wisprData, UsernamePasswordCredentials credentials, boolean poll, Context ctx) 
 	{		
     	WisprLoginHandler ret = null;
     	// Use default if nothing else is defined
@@ -29,14 +29,14 @@ public class WisprLoginHandlerFactory {
 				clazz = Class.forName(className);
 				Constructor<?> con;
 				con = clazz.getDeclaredConstructor(parameterType);
-				Object[] argument = { httpclient, wisprData, operatorCredentials, poll, ctx};
+				Object[] argument = { httpclient, wisprData, credentials, poll, ctx};
 				ret = (WisprLoginHandler) con.newInstance(argument);
 			} catch (Exception e) {
 			    if (ESLog.on) Log.e("EasySmart", e.getMessage()+"WisprLoginHandler defined but not found!! : "+className);
 			}
     	}
     	if (ret == null) {
-			ret = new WisprLoginHandlerDefault(httpclient, wisprData, operatorCredentials, poll, ctx);    		
+			ret = new WisprLoginHandlerDefault(httpclient, wisprData, credentials, poll, ctx);    		
     	}
     	return ret;
 	}
