@@ -378,11 +378,11 @@ public class Wispr {
 						"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
 				context.sendBroadcast(intent);
 
-				UsernamePasswordCredentials orUserTemp = WisprCredentialsStorage
+				UsernamePasswordCredentials tempOperatorCredentials = WisprCredentialsStorage
 						.OperatorTempCredentials(context);
-				if (wisprData.wisprStatus.operator && orUserTemp != null) {
+				if (wisprData.wisprStatus.operator && tempOperatorCredentials != null) {
 					WisprCredentialsStorage.StoreOperatorCredentials(context,
-							orUserTemp);
+							tempOperatorCredentials);
 				}
 				WisprCredentialsStorage.ClearOperatorTempCredentials(context);
 
