@@ -117,14 +117,14 @@ public class ImportOperatorList implements Runnable {
 			}
 		
 			File file = new File(testFile);
-			FileReader frt1 = null;
+			FileReader testFileReader = null;
 			try {
-				frt1 = new FileReader(file);
+				testFileReader = new FileReader(file);
 			} catch (FileNotFoundException e1) {
 			}
-			if (frt1 !=null) {
+			if (testFileReader !=null) {
 				OperatorListHandler parser = new OperatorListHandler(context);
-				InputSource isTest = new InputSource(frt1);
+				InputSource isTest = new InputSource(testFileReader);
 				parser.parseContent(isTest);
 				importFromParser(parser);
 				if (ESLog.on) {Log.i("EasySmart", " import operatorlist from sdcard");}
@@ -219,20 +219,20 @@ public class ImportOperatorList implements Runnable {
 			List<ScanResult> allNetworks = wifimanager.getScanResults();
 			if (ESLog.on && conf != null && conf.size()>0) {
 				Log.i("EasySmart", "Remembered networks");
-				for (WifiConfiguration alr : conf) {
-					Log.i("EasySmart", ""+alr.SSID);
+				for (WifiConfiguration config : conf) {
+					Log.i("EasySmart", ""+config.SSID);
 				}
 			}
 			
 			if (allNetworks != null && allNetworks.size()>0) {
 				
-				for(ScanResult aconf : allNetworks ) {
-					String scanSSID = aconf.SSID;
+				for(ScanResult scanResult : allNetworks ) {
+					String scanSSID = scanResult.SSID;
 					boolean remembered = false;
 					
 					if (conf != null && conf.size()>0) {
-						for (WifiConfiguration alr : conf) {
-							if (alr.SSID != null && ((String)stripQuote(alr.SSID)).equals(scanSSID)) {
+						for (WifiConfiguration config : conf) {
+							if (config.SSID != null && ((String)stripQuote(config.SSID)).equals(scanSSID)) {
 								remembered = true; 
 								if (ESLog.on) {Log.i("EasySmart", "Remembered already:"+scanSSID);}
 							}
@@ -249,13 +249,13 @@ public class ImportOperatorList implements Runnable {
 								int roamin = res.getInt(res.getColumnIndex("roamin"));
 								int provisioned = res.getInt(res.getColumnIndex("provisioned"));
 								
-								if (aconf.level >= roamin && provisioned != 0) {
+								if (scanResult.level >= roamin && provisioned != 0) {
 									String password = res.getString(res.getColumnIndex("password"));
-									netid = WifiUtils.addNetwork(context, wifimanager, aconf, password);
+									netid = WifiUtils.addNetwork(context, wifimanager, scanResult, password);
 									mWdb.setNetworkId(scanSSID, netid);
-									if (ESLog.on) {Log.d("EasySmart", "network add ssid="+scanSSID+ " networkid="+netid + " current="+aconf.level + " required="+ roamin);}
+									if (ESLog.on) {Log.d("EasySmart", "network add ssid="+scanSSID+ " networkid="+netid + " current="+scanResult.level + " required="+ roamin);}
 								} else {
-									if (ESLog.on) {Log.d("EasySmart", "network not added because of threshold ssid="+scanSSID+ " current="+aconf.level + " required="+ roamin);}
+									if (ESLog.on) {Log.d("EasySmart", "network not added because of threshold ssid="+scanSSID+ " current="+scanResult.level + " required="+ roamin);}
 									
 								}
 							} else {
