@@ -114,7 +114,7 @@ public class WisprHttpClient {
             m.setAccessible(true);
 
             try {
-                    WebSettings s = (WebSettings) m.newInstance(c, null);
+                    WebSettings s = m.newInstance(c, null);
                     agent = s.getUserAgentString();
             } finally {
                     m.setAccessible(false);

@@ -232,7 +232,7 @@ public class ImportOperatorList implements Runnable {
 					
 					if (conf != null && conf.size()>0) {
 						for (WifiConfiguration config : conf) {
-							if (config.SSID != null && ((String)stripQuote(config.SSID)).equals(scanSSID)) {
+							if (config.SSID != null && stripQuote(config.SSID).equals(scanSSID)) {
 								remembered = true; 
 								if (ESLog.on) {Log.i("EasySmart", "Remembered already:"+scanSSID);}
 							}
@@ -308,7 +308,7 @@ public class ImportOperatorList implements Runnable {
         return ret ;
 	}
 
-	private Object stripQuote(String sSID) {
+	private String stripQuote(String sSID) {
 		String ret = "";
 		
 		for (int i = 0; i < sSID.length(); i++) {
