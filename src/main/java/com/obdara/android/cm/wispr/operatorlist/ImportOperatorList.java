@@ -68,9 +68,7 @@ public class ImportOperatorList implements Runnable {
 		    HttpClient httpclient = EMSClient.getHttpClient(false);
 		 
 		 
-		    String getURL = url;
-		   
-		    HttpGet httpget = new HttpGet(getURL);
+		    HttpGet httpget = new HttpGet(url);
 		 
 		    HttpResponse responseGet = httpclient.execute(httpget);  
 		 
