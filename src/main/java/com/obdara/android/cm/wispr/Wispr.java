@@ -131,9 +131,8 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.i(TAG, "No WISPr credentials found ");
 				}
-				Intent intnt;
 				// ask the user for credentials for this network
-				intnt = new Intent();
+				Intent intnt = new Intent();
 				intnt.setClass(context, WisprUi.class);
 				intnt.putExtra("DialogRequired",
 						"SendEnterCancel");
@@ -214,8 +213,7 @@ public class Wispr {
 					wisprData.wisprStatus.ssid);
 			wisprData.wisprStatus.state = WisprStatus.ERROR;
 			wisprData.wisprStatus.errorMessage = "WISPr credentials not accepted";
-			Intent intnt;
-			intnt = new Intent();
+			Intent intnt = new Intent();
 			intnt.setClass(context, WisprUi.class);
 			intnt.putExtra("DialogRequired",
 					"SendEnterCancel");

@@ -66,8 +66,7 @@ public class WisprCredentialsStorage {
 	private static void Store(Context cntx, String filename, UsernamePasswordCredentials credentials) {	
 		
 		// Initialize crypto
-		WisprCrypto wCrypto;
-		wCrypto = null;
+		WisprCrypto wCrypto = null;
 	
 		try {
 			wCrypto = new WisprCrypto();
@@ -262,8 +261,7 @@ public class WisprCredentialsStorage {
 			}
 			
 			// Initialize crypto
-			WisprCrypto wCrypto;
-			wCrypto = null;
+			WisprCrypto wCrypto = null;
 			try {
 				wCrypto = new WisprCrypto();
 			} catch (InvalidKeyException e) {
