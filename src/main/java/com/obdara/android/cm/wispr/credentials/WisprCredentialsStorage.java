@@ -247,13 +247,13 @@ public class WisprCredentialsStorage {
 			}	
 		}
 		
-		String sOut = null;
+		String userName = null;
 		String CryptedPassword = null;
 		if (sStored != null) {
 			// Parse username and password from file
 			int i = sStored.indexOf("\n");
 			if (i >=0) {
-				sOut = sStored.substring(0, i);
+				userName = sStored.substring(0, i);
 				CryptedPassword = sStored.substring(i);
 			}
 			if(ESLog.on) {
@@ -313,9 +313,9 @@ public class WisprCredentialsStorage {
 				}
 			}
 			
-			if(sOut != null && Clearpassword != null)
+			if(userName != null && Clearpassword != null)
 			{	
-				ret = new UsernamePasswordCredentials(sOut, Clearpassword);			
+				ret = new UsernamePasswordCredentials(userName, Clearpassword);			
 			}
 		}
 	
@@ -325,11 +325,11 @@ public class WisprCredentialsStorage {
 	/**
 	 * Stores temporary Operator credentials.
 	 * @param applicationContext
-	 * @param cstm 
+	 * @param credentials 
 	 */
-	public static void StoreTempOperatorCredentials(Context applicationContext, UsernamePasswordCredentials cstm) {
+	public static void StoreTempOperatorCredentials(Context applicationContext, UsernamePasswordCredentials credentials) {
 		
-		Store (applicationContext, TEMP_OPERATOR_CREDENTIALS_FILE, cstm);
+		Store (applicationContext, TEMP_OPERATOR_CREDENTIALS_FILE, credentials);
 	}
 
 	/**
