@@ -83,8 +83,8 @@ public class WisprCrypto {
 		byte[] encoded = Base64.decode(input.getBytes("UTF8"), Base64.DEFAULT);
 		Cipher codec = Cipher.getInstance("DES");
 		codec.init(Cipher.DECRYPT_MODE, mKey);
-		byte[] test = codec.doFinal(encoded);
-		String ret = new String(test, "UTF8");
+		byte[] clearText = codec.doFinal(encoded);
+		String ret = new String(clearText, "UTF8");
 		return ret;
 	}
 }
