@@ -63,8 +63,8 @@ public class WisprHttpClient {
         HttpProtocolParams.setContentCharset(params, "utf-8");
         HttpProtocolParams.setUseExpectContinue(params, false);
 
-        String KDefaultWebViewPrefix = WisprHttpClient.getUserAgentString(context);
-        String realUserAgent = KDefaultWebViewPrefix+" "+ context.getString(R.string.app_name)+"-"+versionName;
+        String defaultUserAgent = WisprHttpClient.getUserAgentString(context);
+        String realUserAgent = defaultUserAgent+" "+ context.getString(R.string.app_name)+"-"+versionName;
 
         if (ESLog.on) Log.i("EasySmart","User-Agent:"+realUserAgent);
         // Set connection timeout to wait to get connection
@@ -109,15 +109,15 @@ public class WisprHttpClient {
         String agent = "";
 
         try {
-            Constructor<WebSettings> m = WebSettings.class.getDeclaredConstructor(
+            Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(
                             Context.class, WebView.class);
-            m.setAccessible(true);
+            constructor.setAccessible(true);
 
             try {
-                    WebSettings s = m.newInstance(c, null);
-                    agent = s.getUserAgentString();
+                    WebSettings settings = constructor.newInstance(c, null);
+                    agent = settings.getUserAgentString();
             } finally {
-                    m.setAccessible(false);
+                    constructor.setAccessible(false);
             }
         } catch (Exception e) {
             agent = new WebView(c).getSettings().getUserAgentString();
