@@ -213,8 +213,8 @@ public class WisprDelegate {
 		return wifiListenerThread == null;
 	}
 
-	public void setWisprDialogOn(boolean b) {
-		this.wisprDialogOn = b;
+	public void setWisprDialogOn(boolean on) {
+		this.wisprDialogOn = on;
 	}
 
 	public void wisprCredentials(String message) {
