@@ -276,7 +276,7 @@ public class ImportOperatorList implements Runnable {
 		if (wdb.open()) {
 			Cursor res = wdb.fetchSsid(ssid);
 			if(res != null && res.getCount()>0 && res.getColumnCount() > 0) {
-				ret = (res.getString(res.getColumnIndex("realmid")));
+				ret = res.getString(res.getColumnIndex("realmid"));
 			}
 			if (res != null) {
 				res.close();

@@ -159,15 +159,15 @@ public class OperatorXMLHandler extends DefaultHandler {
             }
         } else if (localName.equalsIgnoreCase("Name")) {
             if (opersid != null) {
-                opersid.name = (currentValue);
+                opersid.name = currentValue;
             }
         } else if (localName.equalsIgnoreCase("Password")) {
             if (opersid != null) {
-                opersid.password = (currentValue);
+                opersid.password = currentValue;
             }
         } else if (localName.equalsIgnoreCase("EAP")) {
             if (opersid != null) {
-                opersid.eap = (currentValue);
+                opersid.eap = currentValue;
             }
         } else if (localName.equalsIgnoreCase("Prio")) {
             // ignore,not needed.
