@@ -126,15 +126,13 @@ public class Wispr {
 
 			// With no credentials, set state 7 and ask the user through WisprUi for this SSID.
 			if (credentials == null) {
-				wisprData.wisprStatus.state = 7;
+				wisprData.wisprStatus.state = WisprStatus.NOCREDENTIALS;
 				wisprData.wisprStatus.errorMessage = "No WISPr credentials found";
 				if (ESLog.on) {
 					Log.i(TAG, "No WISPr credentials found ");
 				}
-				;
-				Intent intnt;
 				// ask the user for credentials for this network
-				intnt = new Intent();
+				Intent intnt = new Intent();
 				intnt.setClass(context, WisprUi.class);
 				intnt.putExtra("DialogRequired",
 						"SendEnterCancel");
@@ -179,7 +177,6 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.e(TAG, "WISPr login error, try again later");
 				}
-				;
 				return false;
 			}
 		} else {
@@ -192,7 +189,6 @@ public class Wispr {
 					if (ESLog.on) {
 						Log.i(TAG, "wisprcheck FALSE");
 					}
-					;
 					
 				} else {
 					if (ESLog.on) {
@@ -215,10 +211,9 @@ public class Wispr {
 		if (ret == AUTHENTICATION_FAILED) {
 			WisprCredentialsStorage.RemoveCredentials(context,
 					wisprData.wisprStatus.ssid);
-			wisprData.wisprStatus.state = 6;
+			wisprData.wisprStatus.state = WisprStatus.ERROR;
 			wisprData.wisprStatus.errorMessage = "WISPr credentials not accepted";
-			Intent intnt;
-			intnt = new Intent();
+			Intent intnt = new Intent();
 			intnt.setClass(context, WisprUi.class);
 			intnt.putExtra("DialogRequired",
 					"SendEnterCancel");
@@ -248,8 +243,7 @@ public class Wispr {
 			if (ESLog.on) {
 				Log.i(TAG, "Http connection possible ");
 			}
-			;
-			wisprData.wisprStatus.state = 4;
+			wisprData.wisprStatus.state = WisprStatus.CONNECTED;
 
 			Intent intent = new Intent(
 					"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
@@ -259,8 +253,7 @@ public class Wispr {
 			if (ESLog.on) {
 				Log.i(TAG, "WISPr detected");
 			}
-			;
-			wisprData.wisprStatus.state = 2;
+			wisprData.wisprStatus.state = WisprStatus.LOGGING;
 
 			Intent intent = new Intent(
 					"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
@@ -271,7 +264,6 @@ public class Wispr {
 			if (ESLog.on) {
 				Log.i(TAG, "check.redirectDetected ");
 			}
-			;
 			return DO_IT_AGAIN_WITH_REDIRECT_ON;
 
 		}
@@ -331,14 +323,12 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.i(TAG, "authentication pending, polling ");
 				}
-				;
 				int iter = 0;
 				while (data.getResponseCode() == 201) {
 					WisprParserData newdata = pollResponse(data, httpclient);
 					if (ESLog.on) {
 						Log.i(TAG, "authentication pending, polling ");
 					}
-					;
 					if (newdata != null) {
 						data = newdata;
 					} else {
@@ -355,7 +345,6 @@ public class Wispr {
 						if (ESLog.on) {
 							Log.i(TAG, " results url retranslate " + newurl);
 						}
-						;
 					}
 
 					iter++;
@@ -368,7 +357,6 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.i(TAG, "out of poll  " + data.getResponseCode());
 				}
-				;
 			}
 
 			// Code 50 means success. It stores the logout URL and SSID and promotes temporary
@@ -377,9 +365,8 @@ public class Wispr {
 				if (ESLog.on) {
 					Log.i(TAG, "Wispr login success");
 				}
-				;
 				ShowToast("WISPr login succesfull " + wlanSsid);
-				wisprData.wisprStatus.state = 3;
+				wisprData.wisprStatus.state = WisprStatus.LOGGED;
 				wisprData.wisprStatus.logoutUrl = data.getLogoutURL();
 				wisprData.wisprStatus.loggedInlogoutUrl = wisprData.wisprStatus.logoutUrl;
 				wisprData.wisprStatus.loggedInSsid = wlanSsid;
@@ -389,11 +376,11 @@ public class Wispr {
 						"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
 				context.sendBroadcast(intent);
 
-				UsernamePasswordCredentials orUserTemp = WisprCredentialsStorage
+				UsernamePasswordCredentials tempOperatorCredentials = WisprCredentialsStorage
 						.OperatorTempCredentials(context);
-				if (wisprData.wisprStatus.operator && orUserTemp != null) {
+				if (wisprData.wisprStatus.operator && tempOperatorCredentials != null) {
 					WisprCredentialsStorage.StoreOperatorCredentials(context,
-							orUserTemp);
+							tempOperatorCredentials);
 				}
 				WisprCredentialsStorage.ClearOperatorTempCredentials(context);
 
@@ -407,9 +394,8 @@ public class Wispr {
 						if (ESLog.on) {
 							Log.i(TAG, "Wispr login success");
 						}
-						;
 						ShowToast("WISPr login succesfull " + wlanSsid);
-						wisprData.wisprStatus.state = 3;
+						wisprData.wisprStatus.state = WisprStatus.LOGGED;
 
 						Intent intent = new Intent(
 								"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
@@ -418,7 +404,7 @@ public class Wispr {
 					} else {
 						String msg = "WISPr login failed: " + wlanSsid;
 						ShowToast(msg);
-						wisprData.wisprStatus.state = 6;
+						wisprData.wisprStatus.state = WisprStatus.ERROR;
 
 						Intent intent = new Intent(
 								"com.obdara.cm.ACTION_WISPR_STATUS_CHANGED");
@@ -438,7 +424,7 @@ public class Wispr {
 							+ "\n" + data.getReplyMessage();
 					ShowToast(msg);
 
-					wisprData.wisprStatus.state = 6;
+					wisprData.wisprStatus.state = WisprStatus.ERROR;
 					wisprData.wisprStatus.errorMessage = data.getReplyMessage();
 					ret = AUTHENTICATION_FAILED;
 
@@ -451,7 +437,7 @@ public class Wispr {
 							+ data.getReplyMessage();
 					ShowToast(msg);
 
-					wisprData.wisprStatus.state = 6;
+					wisprData.wisprStatus.state = WisprStatus.ERROR;
 					wisprData.wisprStatus.errorMessage = data.getReplyMessage();
 					ret = WISPR_CHECK_COMPLETE;
 
@@ -481,13 +467,11 @@ public class Wispr {
 				Log.i(TAG, "login results poll response code  "
 						+ resdata.getResponseCode());
 			}
-			;
 			if (resdata.getResponseCode() == 201) {
 				int delay = resdata.getDelay();
 				if (ESLog.on) {
 					Log.i(TAG, "results delay  " + delay);
 				}
-				;
 				if (delay != -1) {
 					SystemClock.sleep(delay * 1000);
 				}
@@ -497,7 +481,6 @@ public class Wispr {
 			if (ESLog.on) {
 				Log.i(TAG, "resdata == null");
 			}
-			;
 		}
 		return resdata;
 	}

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -39,7 +40,7 @@ public class WisprLoginHandlerDefault implements WisprLoginHandler {
 	private WisprParserData data = null;
 	boolean redirected = false;
 	private Context context = null;
-	WisprLoginHandlerDefault(HttpClient httpclient, WisprParserData wisprData, UsernamePasswordCredentials operatorCredentials, boolean poll, Context context) 
+	WisprLoginHandlerDefault(HttpClient httpclient, WisprParserData wisprData, UsernamePasswordCredentials credentials, boolean poll, Context context) 
 	{
 		HttpPost httppost;
 		this.context = context;
@@ -67,8 +68,8 @@ public class WisprLoginHandlerDefault implements WisprLoginHandler {
 			
 			if (poll == false) //We're logging in and have credentials
 			{
-				nameValuePairs.add(new BasicNameValuePair(KTextUserName, operatorCredentials.getUserName()));
-				nameValuePairs.add(new BasicNameValuePair(KTextPassword, operatorCredentials.getPassword()));
+				nameValuePairs.add(new BasicNameValuePair(KTextUserName, credentials.getUserName()));
+				nameValuePairs.add(new BasicNameValuePair(KTextPassword, credentials.getPassword()));
 				nameValuePairs.add(new BasicNameValuePair(KTextFNAME, KText0));
 				nameValuePairs.add(new BasicNameValuePair(KTextOriginatingServer, "http://login.origin.example/"));
 			}
@@ -104,8 +105,8 @@ public class WisprLoginHandlerDefault implements WisprLoginHandler {
 		StatusLine status = response.getStatusLine(); 
 		
 		//302 Found is used with redirected calls in HTTP. We can accept this as a response as well.
-		if (status.getStatusCode() == 200 || status.getStatusCode() == 302 || status.getStatusCode() == 301) {
-			if (status.getStatusCode() == 302 || status.getStatusCode() == 301) {
+		if (status.getStatusCode() == HttpStatus.SC_OK || status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || status.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
+			if (status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || status.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
 				redirected = true;
 			}
 			//If login successful we can read the received content

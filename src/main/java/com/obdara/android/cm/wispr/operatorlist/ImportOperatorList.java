@@ -68,9 +68,7 @@ public class ImportOperatorList implements Runnable {
 		    HttpClient httpclient = EMSClient.getHttpClient(false);
 		 
 		 
-		    String getURL = url;
-		   
-		    HttpGet httpget = new HttpGet(getURL);
+		    HttpGet httpget = new HttpGet(url);
 		 
 		    HttpResponse responseGet = httpclient.execute(httpget);  
 		 
@@ -117,14 +115,14 @@ public class ImportOperatorList implements Runnable {
 			}
 		
 			File file = new File(testFile);
-			FileReader frt1 = null;
+			FileReader testFileReader = null;
 			try {
-				frt1 = new FileReader(file);
+				testFileReader = new FileReader(file);
 			} catch (FileNotFoundException e1) {
 			}
-			if (frt1 !=null) {
+			if (testFileReader !=null) {
 				OperatorListHandler parser = new OperatorListHandler(context);
-				InputSource isTest = new InputSource(frt1);
+				InputSource isTest = new InputSource(testFileReader);
 				parser.parseContent(isTest);
 				importFromParser(parser);
 				if (ESLog.on) {Log.i("EasySmart", " import operatorlist from sdcard");}
@@ -219,20 +217,20 @@ public class ImportOperatorList implements Runnable {
 			List<ScanResult> allNetworks = wifimanager.getScanResults();
 			if (ESLog.on && conf != null && conf.size()>0) {
 				Log.i("EasySmart", "Remembered networks");
-				for (WifiConfiguration alr : conf) {
-					Log.i("EasySmart", ""+alr.SSID);
+				for (WifiConfiguration config : conf) {
+					Log.i("EasySmart", ""+config.SSID);
 				}
 			}
 			
 			if (allNetworks != null && allNetworks.size()>0) {
 				
-				for(ScanResult aconf : allNetworks ) {
-					String scanSSID = aconf.SSID;
+				for(ScanResult scanResult : allNetworks ) {
+					String scanSSID = scanResult.SSID;
 					boolean remembered = false;
 					
 					if (conf != null && conf.size()>0) {
-						for (WifiConfiguration alr : conf) {
-							if (alr.SSID != null && ((String)stripQuote(alr.SSID)).equals(scanSSID)) {
+						for (WifiConfiguration config : conf) {
+							if (config.SSID != null && stripQuote(config.SSID).equals(scanSSID)) {
 								remembered = true; 
 								if (ESLog.on) {Log.i("EasySmart", "Remembered already:"+scanSSID);}
 							}
@@ -249,13 +247,13 @@ public class ImportOperatorList implements Runnable {
 								int roamin = res.getInt(res.getColumnIndex("roamin"));
 								int provisioned = res.getInt(res.getColumnIndex("provisioned"));
 								
-								if (aconf.level >= roamin && provisioned != 0) {
+								if (scanResult.level >= roamin && provisioned != 0) {
 									String password = res.getString(res.getColumnIndex("password"));
-									netid = WifiUtils.addNetwork(context, wifimanager, aconf, password);
+									netid = WifiUtils.addNetwork(context, wifimanager, scanResult, password);
 									mWdb.setNetworkId(scanSSID, netid);
-									if (ESLog.on) {Log.d("EasySmart", "network add ssid="+scanSSID+ " networkid="+netid + " current="+aconf.level + " required="+ roamin);}
+									if (ESLog.on) {Log.d("EasySmart", "network add ssid="+scanSSID+ " networkid="+netid + " current="+scanResult.level + " required="+ roamin);}
 								} else {
-									if (ESLog.on) {Log.d("EasySmart", "network not added because of threshold ssid="+scanSSID+ " current="+aconf.level + " required="+ roamin);}
+									if (ESLog.on) {Log.d("EasySmart", "network not added because of threshold ssid="+scanSSID+ " current="+scanResult.level + " required="+ roamin);}
 									
 								}
 							} else {
@@ -278,7 +276,7 @@ public class ImportOperatorList implements Runnable {
 		if (wdb.open()) {
 			Cursor res = wdb.fetchSsid(ssid);
 			if(res != null && res.getCount()>0 && res.getColumnCount() > 0) {
-				ret = (res.getString(res.getColumnIndex("realmid")));
+				ret = res.getString(res.getColumnIndex("realmid"));
 			}
 			if (res != null) {
 				res.close();
@@ -308,7 +306,7 @@ public class ImportOperatorList implements Runnable {
         return ret ;
 	}
 
-	private Object stripQuote(String sSID) {
+	private String stripQuote(String sSID) {
 		String ret = "";
 		
 		for (int i = 0; i < sSID.length(); i++) {
