@@ -129,8 +129,7 @@ public class EMSHandler {
 		HttpEntity resEntityGet = null;
 		try {
 			HttpClient httpClient = EMSClient.getHttpClient(false);
-			String getURL = url;
-			HttpGet get = new HttpGet(getURL);
+			HttpGet get = new HttpGet(url);
 			HttpResponse responseGet = httpClient.execute(get);
 			resEntityGet = responseGet.getEntity();
 			if (resEntityGet != null) {
@@ -155,8 +154,7 @@ public class EMSHandler {
 		byte[] reply = null;
 		try {
 			HttpClient httpClient = EMSClient.getHttpClient(false);
-			String getURL = url;
-			HttpGet get = new HttpGet(getURL);
+			HttpGet get = new HttpGet(url);
 			HttpResponse responseGet = httpClient.execute(get);
 			HttpEntity resEntityGet = responseGet.getEntity();
 			if (resEntityGet != null) {
