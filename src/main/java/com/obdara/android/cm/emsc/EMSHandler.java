@@ -209,8 +209,8 @@ public class EMSHandler {
 					return false;
 				}
 				remoteFileSize = localFileSize + Long.parseLong(contentLengthHeader.getValue());
-				HttpEntity e = response.getEntity();
-				in = e.getContent();
+				HttpEntity entity = response.getEntity();
+				in = entity.getContent();
 				out = new RandomAccessFile(f, "rw");
 				out.seek(localFileSize);
 				byte[] b = new byte[4096];
@@ -219,7 +219,7 @@ public class EMSHandler {
 					out.write(b, 0, nRead);
 					localFileSize += nRead;
 				}
-				e.consumeContent();
+				entity.consumeContent();
 				if(localFileSize < remoteFileSize) {
 					// file size is still less than expected, try to get more data
 					continue;
