@@ -42,17 +42,17 @@ public class EMSClientStorage {
      */
     public Properties getPSection(int aSection) {
 
-        Properties sai = null;
+        Properties section = null;
 
         switch (aSection) {
         case DEVICEINFO:
-            sai = new DeviceInfoImp(context);
+            section = new DeviceInfoImp(context);
             break;
         case CONFIGURATION:
-            sai = new ConfigurationImpl(context);
+            section = new ConfigurationImpl(context);
             break;
         }
 
-        return sai;
+        return section;
     }
 }
