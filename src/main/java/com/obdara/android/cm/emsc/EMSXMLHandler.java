@@ -7,7 +7,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class EMSXMLHandler extends DefaultHandler {
-    private String now = "";
+    private String currentElement = "";
     /** The text of the current element so far: a parser may hand it over in several chunks. */
     private StringBuilder text = new StringBuilder();
     /**
@@ -31,16 +31,16 @@ public class EMSXMLHandler extends DefaultHandler {
         // Whitespace between tags is ignored. Non-blank text goes to the field named by the
         // element that started last.
         if (chars.trim().length() != 0) {
-            if (now.equalsIgnoreCase("Url")) {
+            if (currentElement.equalsIgnoreCase("Url")) {
                 mReleaseItem.url = chars;
             } else
-            if ("Version".equalsIgnoreCase(now)) {
+            if ("Version".equalsIgnoreCase(currentElement)) {
                 mReleaseItem.version = chars;
             } else
-            if ("ReleaseId".equalsIgnoreCase(now)) {
+            if ("ReleaseId".equalsIgnoreCase(currentElement)) {
                 mReleaseItem.releaseId = chars;
             } else
-            if ("Size".equalsIgnoreCase(now)) {
+            if ("Size".equalsIgnoreCase(currentElement)) {
                 mReleaseItem.size = chars;
             }
         }
@@ -60,7 +60,7 @@ public class EMSXMLHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
         // Matched case-insensitively against Url, Version, ReleaseId and Size.
-        now = localName;
+        currentElement = localName;
         text.setLength(0);
     }
 }
