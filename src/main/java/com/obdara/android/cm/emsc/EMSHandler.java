@@ -287,8 +287,8 @@ public class EMSHandler {
 				// got xml, process it
 				SharedPreferences settings = context.getSharedPreferences("prefs",
 						Context.MODE_PRIVATE);
-				if (handl.mUrls != null) {
-					for (EmsReleaseItem dd : handl.mUrls) {
+				if (handl.mReleases != null) {
+					for (EmsReleaseItem dd : handl.mReleases) {
 						log("file urld " + dd.url + "; version " + dd.version
 								+ "; releaseId: " + dd.releaseId);
 						if (ESLog.on) Log.i("EasySmart","file urld: " + dd.url

@@ -13,7 +13,7 @@ public class EMSXMLHandler extends DefaultHandler {
     /**
      * Gets one item per release, added once all four fields have been seen.
      */
-    public Vector<EmsReleaseItem> mUrls = new Vector<EmsReleaseItem>();
+    public Vector<EmsReleaseItem> mReleases = new Vector<EmsReleaseItem>();
 
     private EmsReleaseItem mReleaseItem = null;
 
@@ -51,7 +51,7 @@ public class EMSXMLHandler extends DefaultHandler {
         super.endElement(uri, localName, qName);
         text.setLength(0);
         if (mReleaseItem != null && mReleaseItem.filled()) {
-            mUrls.add(mReleaseItem);
+            mReleases.add(mReleaseItem);
             mReleaseItem = null;
         }
     }

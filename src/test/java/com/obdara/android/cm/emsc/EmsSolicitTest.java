@@ -39,7 +39,7 @@ public class EmsSolicitTest {
 		EMSXMLHandler releases = new EMSXMLHandler();
 		Xml.parse("<Releases><Release><ReleaseId>7</ReleaseId><Version>2</Version><Size>10</Size>"
 				+ "<Url>http://ems.example/get?id=7&amp;f=BTS.DB</Url></Release></Releases>", releases);
-		assertEquals(1, releases.mUrls.size());
-		assertEquals("http://ems.example/get?id=7&f=BTS.DB", releases.mUrls.get(0).url);
+		assertEquals(1, releases.mReleases.size());
+		assertEquals("http://ems.example/get?id=7&f=BTS.DB", releases.mReleases.get(0).url);
 	}
 }
