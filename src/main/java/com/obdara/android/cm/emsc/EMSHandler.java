@@ -276,9 +276,9 @@ public class EMSHandler {
 				if (ESLog.on)  Log.i("EasySmart", "the solicit url:  "+emsinfo.solicitUrl());
 				log("solicit to url " + emsinfo.solicitUrl());
 				String ret = client.solicit(emsinfo);
-				EMSXMLHandler handl = new EMSXMLHandler();
+				EMSXMLHandler handler = new EMSXMLHandler();
 				try {
-					Xml.parse(ret, handl);
+					Xml.parse(ret, handler);
 				} catch (SAXException pe) {
 					if (ESLog.on) Log.e("EasySmart", "" + pe.getMessage());
 					log("error parsing solicit: " + pe.getMessage());
@@ -287,8 +287,8 @@ public class EMSHandler {
 				// got xml, process it
 				SharedPreferences settings = context.getSharedPreferences("prefs",
 						Context.MODE_PRIVATE);
-				if (handl.mReleases != null) {
-					for (EmsReleaseItem dd : handl.mReleases) {
+				if (handler.mReleases != null) {
+					for (EmsReleaseItem dd : handler.mReleases) {
 						log("file urld " + dd.url + "; version " + dd.version
 								+ "; releaseId: " + dd.releaseId);
 						if (ESLog.on) Log.i("EasySmart","file urld: " + dd.url
