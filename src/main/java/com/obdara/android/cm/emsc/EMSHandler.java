@@ -95,7 +95,7 @@ public class EMSHandler {
 	}
 
 	public static void log(String s) {
-		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("MM-release hh:mm:ss");
 		lines.add(sdf.format(new Date(System.currentTimeMillis())) + " " + s
 				+ "\n");
 		// keep the log below 100 lines
@@ -288,32 +288,32 @@ public class EMSHandler {
 				SharedPreferences settings = context.getSharedPreferences("prefs",
 						Context.MODE_PRIVATE);
 				if (handler.mReleases != null) {
-					for (EmsReleaseItem dd : handler.mReleases) {
-						log("file urld " + dd.url + "; version " + dd.version
-								+ "; releaseId: " + dd.releaseId);
-						if (ESLog.on) Log.i("EasySmart","file urld: " + dd.url
-								+ "; version: " + dd.version
-								+ " releaseId: " + dd.releaseId + " size: "
-								+ dd.size);
-						String url = dd.url.toUpperCase();
+					for (EmsReleaseItem release : handler.mReleases) {
+						log("file urld " + release.url + "; version " + release.version
+								+ "; releaseId: " + release.releaseId);
+						if (ESLog.on) Log.i("EasySmart","file urld: " + release.url
+								+ "; version: " + release.version
+								+ " releaseId: " + release.releaseId + " size: "
+								+ release.size);
+						String url = release.url.toUpperCase();
 						if (url.contains("OPERATORLIST.XML")
 								&& settings.getString("OPERATORLIST.XML", "0")
 										.compareTo(
-												dd.releaseId + dd.version) != 0) {
+												release.releaseId + release.version) != 0) {
 							if (ESLog.on) Log.i("EasySmart",	"operator xml release found");
 
 							Thread drls = new Thread(new ImportOperatorList(
-									context, dd.url, dd.releaseId + dd.version,
+									context, release.url, release.releaseId + release.version,
 									mWdb));
 							drls.start();
 						}
 						if (url.contains("EULA.TXT")
 								&& settings.getString("EULA.TXT", "0")
 										.compareTo(
-												dd.releaseId + dd.version) != 0) {
+												release.releaseId + release.version) != 0) {
 							if (ESLog.on) Log.i("EasySmart",	"EULA found");
 
-							String reply = getHttp(dd.url);
+							String reply = getHttp(release.url);
 							// an empty reply is a failed fetch: keep the old EULA and fetch it again
 							if (reply.length() > 0) {
 								FileOutputStream fos = null;
@@ -334,8 +334,8 @@ public class EMSHandler {
 														+ e.getMessage());
 										}
 									SharedPreferences.Editor editor = settings.edit();
-									editor.putString("EULA.TXT", dd.releaseId
-											+ dd.version);
+									editor.putString("EULA.TXT", release.releaseId
+											+ release.version);
 									editor.commit();
 
 									Intent ii = new Intent(
@@ -348,11 +348,11 @@ public class EMSHandler {
 						}
 						if (url.contains(".KML")
 								&& settings.getString(".KML", "0").compareTo(
-										dd.releaseId + dd.version) != 0) {
+										release.releaseId + release.version) != 0) {
 							if (ESLog.on) Log.i("EasySmart",	"KML release found");
 
-							String reply = getHttp(dd.url);
-							String fname = dd.url.substring(dd.url
+							String reply = getHttp(release.url);
+							String fname = release.url.substring(release.url
 									.lastIndexOf("/") + 1);
 							FileOutputStream fos = null;
 							try {
@@ -372,8 +372,8 @@ public class EMSHandler {
 													+ e.getMessage());
 									}
 								// Validate KML
-								validateAndSave(settings, dd.releaseId
-										+ dd.version, ".KML", reply);
+								validateAndSave(settings, release.releaseId
+										+ release.version, ".KML", reply);
 
 								log("kml hotspots were downloaded");
 							}
@@ -381,10 +381,10 @@ public class EMSHandler {
 						if (url.contains("CONFIG.XML")
 								&& settings.getString("CONFIG.XML", "0")
 										.compareTo(
-												dd.releaseId + dd.version) != 0) {
+												release.releaseId + release.version) != 0) {
 							if (ESLog.on) Log.i("EasySmart",  "config xml release found");
 
-							String reply = getHttp(dd.url);
+							String reply = getHttp(release.url);
 							if (ESLog.on) Log.i("EasySmart",  "config xml release found " + reply);
 
 							byte[] output = reply.getBytes();
@@ -401,8 +401,8 @@ public class EMSHandler {
 									Intent updateservice = new Intent(context, UpdaterService.class);
 									updateservice.setAction("com.obdara.cm.ACTION_RELOAD_CONFIG");
 									context.startService(updateservice);
-									validateAndSave(settings, dd.releaseId
-											+ dd.version, "CONFIG.XML", reply);
+									validateAndSave(settings, release.releaseId
+											+ release.version, "CONFIG.XML", reply);
 									log("config.xml was reloaded");
 
 								} catch (IOException e1) {
@@ -419,7 +419,7 @@ public class EMSHandler {
 						// End of bts tmp files check
 						if (url.contains(bts)
 								&& settings.getString(bts, "0").compareTo(
-										dd.releaseId + dd.version) != 0) {
+										release.releaseId + release.version) != 0) {
 							if (ESLog.on)  Log.i("EasySmart",	"bts release found");
 
 							// Beginning of bts tmp files check
@@ -445,13 +445,13 @@ public class EMSHandler {
 							// End of bts tmp files check
 
 							// Check if previous version of tmp file exist and delete
-							if(settings.getString(bts_temp, "0").compareTo(dd.releaseId + dd.version) != 0 && tempFile.exists()){
+							if(settings.getString(bts_temp, "0").compareTo(release.releaseId + release.version) != 0 && tempFile.exists()){
 								tempFile.delete();
 							}
 
 							if (ESLog.on)  Log.i("EasySmart",	"downloadFile to " + bts_temp);
 
-							if (downloadFile(dd.url, bts_temp)) {
+							if (downloadFile(release.url, bts_temp)) {
 								File oldFile = new File(BtsDbHelper.DB_FILE);
 								boolean b = true;
 								if (oldFile.exists()) {
@@ -461,8 +461,8 @@ public class EMSHandler {
 									if (ESLog.on)  Log.i("EasySmart",	"File bts.db received and written.");
 
 									SharedPreferences.Editor ed = settings.edit();
-									ed.putString(bts, dd.releaseId
-											+ dd.version);
+									ed.putString(bts, release.releaseId
+											+ release.version);
 									// Beginning of bts tmp files check
 									ed.remove(bts_temp);
 									// End of bts tmp files check
@@ -477,7 +477,7 @@ public class EMSHandler {
 								// Check if there is tmp file that can be used
 								if (tempFile.exists()) {
 									SharedPreferences.Editor ed = settings.edit();
-									ed.putString(bts_temp, dd.releaseId + dd.version);
+									ed.putString(bts_temp, release.releaseId + release.version);
 									ed.commit();
 									log("bts.db tempfile was used");
 								}
@@ -485,15 +485,15 @@ public class EMSHandler {
 							}
 						}
 						if (url.endsWith(".APK")) {
-							String newVersion = dd.url.substring(dd.url
-									.lastIndexOf('-') + 1, dd.url
+							String newVersion = release.url.substring(release.url
+									.lastIndexOf('-') + 1, release.url
 									.lastIndexOf('.'));
 							if (compareVersions(versionName, newVersion) < 0) {
-								byte[] reply = getHttpBytes(dd.url);
+								byte[] reply = getHttpBytes(release.url);
 								if (reply != null) {
 									// in the app's own files folder, where no other app can replace it
 									String downloadfilename = context.getFilesDir() + "/"
-											+ dd.url.substring(dd.url
+											+ release.url.substring(release.url
 													.lastIndexOf("/") + 1);
 									try {
 										FileOutputStream fos = new FileOutputStream(
@@ -565,14 +565,14 @@ public class EMSHandler {
 								|| url.endsWith(".PEM")
 								|| url.endsWith(".CRT")) {
 							if (settings.getString("POLICY.XML", "0")
-									.compareTo(dd.releaseId + dd.version) != 0) {
-								byte[] reply = getHttpBytes(dd.url);
+									.compareTo(release.releaseId + release.version) != 0) {
+								byte[] reply = getHttpBytes(release.url);
 								policy.put(url, reply);
 								if (ESLog.on) Log.i("EasySmart", 	"EMS IpSec config file url : "
 										+ url);
 								if (url.contains("POLICY.XML")) {
-									policyxmlversion = dd.releaseId
-											+ dd.version;
+									policyxmlversion = release.releaseId
+											+ release.version;
 								}
 								log("policy file was downloaded");
 							}
@@ -581,17 +581,17 @@ public class EMSHandler {
 						// zip archive processing
 						if (url.contains("ES-APPS.ZIP")
 								&& settings.getString("ES-APPS.ZIP", "0")
-										.compareTo(dd.releaseId + dd.version) != 0) {
+										.compareTo(release.releaseId + release.version) != 0) {
 							final String fileName = PATH + "ES-APPS.ZIP";
 							if (ESLog.on)  Log.i("EasySmart",	"EMS apps file : "
 									+ fileName);
-							if (downloadFile(dd.url, fileName)
+							if (downloadFile(release.url, fileName)
 									&& unzipArchive(new File(fileName),
 											ES_APPS_DIR)) {
 
 								SharedPreferences.Editor ed = settings.edit();
-								ed.putString("ES-APPS.ZIP", dd.releaseId
-										+ dd.version);
+								ed.putString("ES-APPS.ZIP", release.releaseId
+										+ release.version);
 								ed.commit();
 
 								Intent ii = new Intent(
@@ -605,7 +605,7 @@ public class EMSHandler {
 							}
 						}
 						if (url.contains("POLICY.XML")) {
-							policyxmlversion = dd.releaseId + dd.version;
+							policyxmlversion = release.releaseId + release.version;
 						}
 					}
 				}
