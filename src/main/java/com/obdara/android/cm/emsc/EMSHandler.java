@@ -302,10 +302,10 @@ public class EMSHandler {
 												release.releaseId + release.version) != 0) {
 							if (ESLog.on) Log.i("EasySmart",	"operator xml release found");
 
-							Thread drls = new Thread(new ImportOperatorList(
+							Thread importThread = new Thread(new ImportOperatorList(
 									context, release.url, release.releaseId + release.version,
 									mWdb));
-							drls.start();
+							importThread.start();
 						}
 						if (url.contains("EULA.TXT")
 								&& settings.getString("EULA.TXT", "0")
