@@ -453,11 +453,11 @@ public class EMSHandler {
 
 							if (downloadFile(release.url, bts_temp)) {
 								File oldFile = new File(BtsDbHelper.DB_FILE);
-								boolean b = true;
+								boolean oldRemoved = true;
 								if (oldFile.exists()) {
-									b = oldFile.delete();
+									oldRemoved = oldFile.delete();
 								}
-								if (b && tempFile.renameTo(oldFile)) {
+								if (oldRemoved && tempFile.renameTo(oldFile)) {
 									if (ESLog.on)  Log.i("EasySmart",	"File bts.db received and written.");
 
 									SharedPreferences.Editor ed = settings.edit();
