@@ -391,8 +391,7 @@ public class EMSHandler {
 							// Validate config xml before it is written and applied
 							if (output.length > 0 && EmsValidation.validateXml(reply)) {
 								try {
-									FileOutputStream fos = null;
-									fos = context.openFileOutput("config.xml",
+									FileOutputStream fos = context.openFileOutput("config.xml",
 											Context.MODE_PRIVATE);
 									fos.write(output);
 									fos.close();
@@ -532,8 +531,7 @@ public class EMSHandler {
 										} else {
 											byte[] output = downloadfilename
 													.getBytes();
-											FileOutputStream fos_install = null;
-											fos_install = context
+											FileOutputStream fos_install = context
 													.openFileOutput(
 															"EasySmart_install.txt",
 															Context.MODE_PRIVATE);
