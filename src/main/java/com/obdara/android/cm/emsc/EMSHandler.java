@@ -95,7 +95,7 @@ public class EMSHandler {
 	}
 
 	public static void log(String s) {
-		SimpleDateFormat sdf = new SimpleDateFormat("MM-release hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd hh:mm:ss");
 		lines.add(sdf.format(new Date(System.currentTimeMillis())) + " " + s
 				+ "\n");
 		// keep the log below 100 lines
