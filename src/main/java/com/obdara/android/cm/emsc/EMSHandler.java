@@ -129,8 +129,7 @@ public class EMSHandler {
 		HttpEntity resEntityGet = null;
 		try {
 			HttpClient httpClient = EMSClient.getHttpClient(false);
-			String getURL = url;
-			HttpGet get = new HttpGet(getURL);
+			HttpGet get = new HttpGet(url);
 			HttpResponse responseGet = httpClient.execute(get);
 			resEntityGet = responseGet.getEntity();
 			if (resEntityGet != null) {
@@ -155,8 +154,7 @@ public class EMSHandler {
 		byte[] reply = null;
 		try {
 			HttpClient httpClient = EMSClient.getHttpClient(false);
-			String getURL = url;
-			HttpGet get = new HttpGet(getURL);
+			HttpGet get = new HttpGet(url);
 			HttpResponse responseGet = httpClient.execute(get);
 			HttpEntity resEntityGet = responseGet.getEntity();
 			if (resEntityGet != null) {
@@ -211,8 +209,8 @@ public class EMSHandler {
 					return false;
 				}
 				remoteFileSize = localFileSize + Long.parseLong(contentLengthHeader.getValue());
-				HttpEntity e = response.getEntity();
-				in = e.getContent();
+				HttpEntity entity = response.getEntity();
+				in = entity.getContent();
 				out = new RandomAccessFile(f, "rw");
 				out.seek(localFileSize);
 				byte[] b = new byte[4096];
@@ -221,7 +219,7 @@ public class EMSHandler {
 					out.write(b, 0, nRead);
 					localFileSize += nRead;
 				}
-				e.consumeContent();
+				entity.consumeContent();
 				if(localFileSize < remoteFileSize) {
 					// file size is still less than expected, try to get more data
 					continue;
@@ -278,9 +276,9 @@ public class EMSHandler {
 				if (ESLog.on)  Log.i("EasySmart", "the solicit url:  "+emsinfo.solicitUrl());
 				log("solicit to url " + emsinfo.solicitUrl());
 				String ret = client.solicit(emsinfo);
-				EMSXMLHandler handl = new EMSXMLHandler();
+				EMSXMLHandler handler = new EMSXMLHandler();
 				try {
-					Xml.parse(ret, handl);
+					Xml.parse(ret, handler);
 				} catch (SAXException pe) {
 					if (ESLog.on) Log.e("EasySmart", "" + pe.getMessage());
 					log("error parsing solicit: " + pe.getMessage());
@@ -289,33 +287,33 @@ public class EMSHandler {
 				// got xml, process it
 				SharedPreferences settings = context.getSharedPreferences("prefs",
 						Context.MODE_PRIVATE);
-				if (handl.mUrls != null) {
-					for (EmsReleaseItem dd : handl.mUrls) {
-						log("file urld " + dd.url + "; version " + dd.version
-								+ "; releaseId: " + dd.releaseId);
-						if (ESLog.on) Log.i("EasySmart","file urld: " + dd.url
-								+ "; version: " + dd.version
-								+ " releaseId: " + dd.releaseId + " size: "
-								+ dd.size);
-						String url = dd.url.toUpperCase();
+				if (handler.mReleases != null) {
+					for (EmsReleaseItem release : handler.mReleases) {
+						log("file urld " + release.url + "; version " + release.version
+								+ "; releaseId: " + release.releaseId);
+						if (ESLog.on) Log.i("EasySmart","file urld: " + release.url
+								+ "; version: " + release.version
+								+ " releaseId: " + release.releaseId + " size: "
+								+ release.size);
+						String url = release.url.toUpperCase();
 						if (url.contains("OPERATORLIST.XML")
 								&& settings.getString("OPERATORLIST.XML", "0")
 										.compareTo(
-												dd.releaseId + dd.version) != 0) {
+												release.releaseId + release.version) != 0) {
 							if (ESLog.on) Log.i("EasySmart",	"operator xml release found");
 
-							Thread drls = new Thread(new ImportOperatorList(
-									context, dd.url, dd.releaseId + dd.version,
+							Thread importThread = new Thread(new ImportOperatorList(
+									context, release.url, release.releaseId + release.version,
 									mWdb));
-							drls.start();
+							importThread.start();
 						}
 						if (url.contains("EULA.TXT")
 								&& settings.getString("EULA.TXT", "0")
 										.compareTo(
-												dd.releaseId + dd.version) != 0) {
+												release.releaseId + release.version) != 0) {
 							if (ESLog.on) Log.i("EasySmart",	"EULA found");
 
-							String reply = getHttp(dd.url);
+							String reply = getHttp(release.url);
 							// an empty reply is a failed fetch: keep the old EULA and fetch it again
 							if (reply.length() > 0) {
 								FileOutputStream fos = null;
@@ -336,8 +334,8 @@ public class EMSHandler {
 														+ e.getMessage());
 										}
 									SharedPreferences.Editor editor = settings.edit();
-									editor.putString("EULA.TXT", dd.releaseId
-											+ dd.version);
+									editor.putString("EULA.TXT", release.releaseId
+											+ release.version);
 									editor.commit();
 
 									Intent ii = new Intent(
@@ -350,11 +348,11 @@ public class EMSHandler {
 						}
 						if (url.contains(".KML")
 								&& settings.getString(".KML", "0").compareTo(
-										dd.releaseId + dd.version) != 0) {
+										release.releaseId + release.version) != 0) {
 							if (ESLog.on) Log.i("EasySmart",	"KML release found");
 
-							String reply = getHttp(dd.url);
-							String fname = dd.url.substring(dd.url
+							String reply = getHttp(release.url);
+							String fname = release.url.substring(release.url
 									.lastIndexOf("/") + 1);
 							FileOutputStream fos = null;
 							try {
@@ -374,8 +372,8 @@ public class EMSHandler {
 													+ e.getMessage());
 									}
 								// Validate KML
-								validateAndSave(settings, dd.releaseId
-										+ dd.version, ".KML", reply);
+								validateAndSave(settings, release.releaseId
+										+ release.version, ".KML", reply);
 
 								log("kml hotspots were downloaded");
 							}
@@ -383,18 +381,17 @@ public class EMSHandler {
 						if (url.contains("CONFIG.XML")
 								&& settings.getString("CONFIG.XML", "0")
 										.compareTo(
-												dd.releaseId + dd.version) != 0) {
+												release.releaseId + release.version) != 0) {
 							if (ESLog.on) Log.i("EasySmart",  "config xml release found");
 
-							String reply = getHttp(dd.url);
+							String reply = getHttp(release.url);
 							if (ESLog.on) Log.i("EasySmart",  "config xml release found " + reply);
 
 							byte[] output = reply.getBytes();
 							// Validate config xml before it is written and applied
 							if (output.length > 0 && EmsValidation.validateXml(reply)) {
 								try {
-									FileOutputStream fos = null;
-									fos = context.openFileOutput("config.xml",
+									FileOutputStream fos = context.openFileOutput("config.xml",
 											Context.MODE_PRIVATE);
 									fos.write(output);
 									fos.close();
@@ -403,8 +400,8 @@ public class EMSHandler {
 									Intent updateservice = new Intent(context, UpdaterService.class);
 									updateservice.setAction("com.obdara.cm.ACTION_RELOAD_CONFIG");
 									context.startService(updateservice);
-									validateAndSave(settings, dd.releaseId
-											+ dd.version, "CONFIG.XML", reply);
+									validateAndSave(settings, release.releaseId
+											+ release.version, "CONFIG.XML", reply);
 									log("config.xml was reloaded");
 
 								} catch (IOException e1) {
@@ -421,7 +418,7 @@ public class EMSHandler {
 						// End of bts tmp files check
 						if (url.contains(bts)
 								&& settings.getString(bts, "0").compareTo(
-										dd.releaseId + dd.version) != 0) {
+										release.releaseId + release.version) != 0) {
 							if (ESLog.on)  Log.i("EasySmart",	"bts release found");
 
 							// Beginning of bts tmp files check
@@ -447,24 +444,24 @@ public class EMSHandler {
 							// End of bts tmp files check
 
 							// Check if previous version of tmp file exist and delete
-							if(settings.getString(bts_temp, "0").compareTo(dd.releaseId + dd.version) != 0 && tempFile.exists()){
+							if(settings.getString(bts_temp, "0").compareTo(release.releaseId + release.version) != 0 && tempFile.exists()){
 								tempFile.delete();
 							}
 
 							if (ESLog.on)  Log.i("EasySmart",	"downloadFile to " + bts_temp);
 
-							if (downloadFile(dd.url, bts_temp)) {
+							if (downloadFile(release.url, bts_temp)) {
 								File oldFile = new File(BtsDbHelper.DB_FILE);
-								boolean b = true;
+								boolean oldRemoved = true;
 								if (oldFile.exists()) {
-									b = oldFile.delete();
+									oldRemoved = oldFile.delete();
 								}
-								if (b && tempFile.renameTo(oldFile)) {
+								if (oldRemoved && tempFile.renameTo(oldFile)) {
 									if (ESLog.on)  Log.i("EasySmart",	"File bts.db received and written.");
 
 									SharedPreferences.Editor ed = settings.edit();
-									ed.putString(bts, dd.releaseId
-											+ dd.version);
+									ed.putString(bts, release.releaseId
+											+ release.version);
 									// Beginning of bts tmp files check
 									ed.remove(bts_temp);
 									// End of bts tmp files check
@@ -479,7 +476,7 @@ public class EMSHandler {
 								// Check if there is tmp file that can be used
 								if (tempFile.exists()) {
 									SharedPreferences.Editor ed = settings.edit();
-									ed.putString(bts_temp, dd.releaseId + dd.version);
+									ed.putString(bts_temp, release.releaseId + release.version);
 									ed.commit();
 									log("bts.db tempfile was used");
 								}
@@ -487,15 +484,15 @@ public class EMSHandler {
 							}
 						}
 						if (url.endsWith(".APK")) {
-							String newVersion = dd.url.substring(dd.url
-									.lastIndexOf('-') + 1, dd.url
+							String newVersion = release.url.substring(release.url
+									.lastIndexOf('-') + 1, release.url
 									.lastIndexOf('.'));
 							if (compareVersions(versionName, newVersion) < 0) {
-								byte[] reply = getHttpBytes(dd.url);
+								byte[] reply = getHttpBytes(release.url);
 								if (reply != null) {
 									// in the app's own files folder, where no other app can replace it
 									String downloadfilename = context.getFilesDir() + "/"
-											+ dd.url.substring(dd.url
+											+ release.url.substring(release.url
 													.lastIndexOf("/") + 1);
 									try {
 										FileOutputStream fos = new FileOutputStream(
@@ -534,8 +531,7 @@ public class EMSHandler {
 										} else {
 											byte[] output = downloadfilename
 													.getBytes();
-											FileOutputStream fos_install = null;
-											fos_install = context
+											FileOutputStream fos_install = context
 													.openFileOutput(
 															"EasySmart_install.txt",
 															Context.MODE_PRIVATE);
@@ -567,14 +563,14 @@ public class EMSHandler {
 								|| url.endsWith(".PEM")
 								|| url.endsWith(".CRT")) {
 							if (settings.getString("POLICY.XML", "0")
-									.compareTo(dd.releaseId + dd.version) != 0) {
-								byte[] reply = getHttpBytes(dd.url);
+									.compareTo(release.releaseId + release.version) != 0) {
+								byte[] reply = getHttpBytes(release.url);
 								policy.put(url, reply);
 								if (ESLog.on) Log.i("EasySmart", 	"EMS IpSec config file url : "
 										+ url);
 								if (url.contains("POLICY.XML")) {
-									policyxmlversion = dd.releaseId
-											+ dd.version;
+									policyxmlversion = release.releaseId
+											+ release.version;
 								}
 								log("policy file was downloaded");
 							}
@@ -583,17 +579,17 @@ public class EMSHandler {
 						// zip archive processing
 						if (url.contains("ES-APPS.ZIP")
 								&& settings.getString("ES-APPS.ZIP", "0")
-										.compareTo(dd.releaseId + dd.version) != 0) {
+										.compareTo(release.releaseId + release.version) != 0) {
 							final String fileName = PATH + "ES-APPS.ZIP";
 							if (ESLog.on)  Log.i("EasySmart",	"EMS apps file : "
 									+ fileName);
-							if (downloadFile(dd.url, fileName)
+							if (downloadFile(release.url, fileName)
 									&& unzipArchive(new File(fileName),
 											ES_APPS_DIR)) {
 
 								SharedPreferences.Editor ed = settings.edit();
-								ed.putString("ES-APPS.ZIP", dd.releaseId
-										+ dd.version);
+								ed.putString("ES-APPS.ZIP", release.releaseId
+										+ release.version);
 								ed.commit();
 
 								Intent ii = new Intent(
@@ -607,7 +603,7 @@ public class EMSHandler {
 							}
 						}
 						if (url.contains("POLICY.XML")) {
-							policyxmlversion = dd.releaseId + dd.version;
+							policyxmlversion = release.releaseId + release.version;
 						}
 					}
 				}
